@@ -51,7 +51,7 @@ class SessionStore(
                         id = obj.optString("id").ifBlank { file.nameWithoutExtension },
                         title = obj.optString("title", "New Chat"),
                         updatedAtMs = obj.optLong("updatedAtMs", file.lastModified()),
-                        messageEntryCount = obj.optJSONArray("entries")?.length() ?: 0,
+                        messageCount = obj.optJSONArray("entries")?.length() ?: 0,
                     )
                 }.getOrNull()
             }
