@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 import jp.dordenex.methings.MethingsApp
 
 internal suspend fun resetEsp32Bootloader(app: MethingsApp, quickOutput: MutableState<String>) {
-  app.usbSerial.resetEsp32(enterBootloader = true)
+  app.usbSerial.resetEsp32(bootloader = true)
   quickOutput.value = "ESP32 bootloader reset sent."
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 import jp.dordenex.methings.MethingsApp
 
 internal suspend fun resetEsp32Normal(app: MethingsApp, quickOutput: MutableState<String>) {
-  app.usbSerial.resetEsp32(enterBootloader = false)
+  app.usbSerial.resetEsp32(bootloader = false)
   quickOutput.value = "ESP32 normal reset sent."
 }

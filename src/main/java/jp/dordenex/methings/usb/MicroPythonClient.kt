@@ -22,7 +22,7 @@ class MicroPythonClient(private val transport: SerialTransport) {
 
         val RAW_REPL_PROMPT = "raw REPL; CTRL-B to exit\r\n>".toByteArray()
         val EOT = byteArrayOf(0x04)
-        val OK_PREFIX = "".toByteArray()
+        val OK_PREFIX = "OK".toByteArray()
         const val WRITE_CHUNK_SIZE = 256
     }
 
@@ -37,7 +37,7 @@ class MicroPythonClient(private val transport: SerialTransport) {
      *  - Exit raw REPL with Ctrl-B.
      */
     suspend fun exec(code: String, timeoutMs: Long = 10_000): MicroPythonResult {
-        if (!transport.isOpen) {
+        if (!transport.isOpen()) {
             return MicroPythonResult(false, "", "", "Serial port is not open. Call serial_open first.")
         }
         return try {
@@ -58,7 +58,7 @@ class MicroPythonClient(private val transport: SerialTransport) {
             // Wait for the acknowledgement.
             val ackBytes = transport.readBytes(2_000, OK_PREFIX)
             val ack = ackBytes.toString(Charsets.UTF_8)
-            if (!ack.endsWith("")) {
+            if (!ack.endsWith("OK")) {
                 return MicroPythonResult(
                     ok = false, stdout = "", stderr = "",
                     error = "Did not receive Raw REPL OK acknowledgement (got: ${ack.take(120)})"
@@ -74,7 +74,7 @@ class MicroPythonClient(private val transport: SerialTransport) {
             if (!stdoutHasEot) {
                 return MicroPythonResult(
                     ok = false, stdout = stdout, stderr = "",
-                    error = "Timed out waiting for MicroPython execution to finish (${timeoutMs}"
+                    error = "Timed out waiting for MicroPython execution to finish (${timeoutMs} ms)"
                 )
             }
 
@@ -111,7 +111,7 @@ class MicroPythonClient(private val transport: SerialTransport) {
         val escapedPath = remotePath.replace("\\", "\\\\").replace("'", "\\'")
         val script = buildString {
             appendLine("import ubinascii")
-            append("with open('$escapedPath")
+            appendLine("with open('$escapedPath', 'wb') as _f:")
             // Write in 512-char base64 chunks to keep each line manageable.
             for (i in 0 until b64.length step 512) {
                 val chunk = b64.substring(i, (i + 512).coerceAtMost(b64.length))
@@ -150,7 +150,7 @@ class MicroPythonClient(private val transport: SerialTransport) {
         val escapedDir = dir.replace("\\", "\\\\").replace("'", "\\'")
         val script = """
             import os, json
-            print(json.dumps(os.listdir('$escapedDir""".trimIndent()
+            print(json.dumps(os.listdir('$escapedDir')))""".trimIndent()
         return exec(script, timeoutMs)
     }
 
@@ -159,8 +159,8 @@ class MicroPythonClient(private val transport: SerialTransport) {
      * Returns any banner text received before the timeout.
      */
     suspend fun softReset(timeoutMs: Long = 3_000): String {
-        if (!transport.isOpen) throw IllegalStateException("Serial port is not open")
-        transport.writeBytes(byteArrayOf())
+        if (!transport.isOpen()) throw IllegalStateException("Serial port is not open")
+        transport.writeBytes(CTRL_C)
         delay(100)
         transport.clearReadBuffer()
         transport.writeBytes(CTRL_D)

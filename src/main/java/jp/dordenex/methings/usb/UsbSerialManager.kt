@@ -158,7 +158,7 @@ class UsbSerialManager(private val context: Context) : SerialTransport {
                 productId = device.productId,
                 productName = device.productName,
                 manufacturerName = device.manufacturerName,
-                driverType = driver?.javaClass?.simpleName,
+                driverName = driver?.javaClass?.simpleName,
                 hasPermission = usbManager.hasPermission(device)
             )
         }
@@ -290,9 +290,9 @@ class UsbSerialManager(private val context: Context) : SerialTransport {
             _state.value = SerialConnectionState(
                 connected = true,
                 deviceName = target.productName ?: target.deviceName,
-                driverType = driver.javaClass.simpleName,
+                driverName = driver.javaClass.simpleName,
                 baudRate = baudRate,
-                log = logBuilder.toString()
+                recentLog = logBuilder.toString()
             )
         }
 
@@ -308,7 +308,7 @@ class UsbSerialManager(private val context: Context) : SerialTransport {
                 productId = target.productId,
                 productName = target.productName,
                 manufacturerName = target.manufacturerName,
-                driverType = driver.javaClass.simpleName,
+                driverName = driver.javaClass.simpleName,
                 hasPermission = true
             )
         )
@@ -488,7 +488,7 @@ class UsbSerialManager(private val context: Context) : SerialTransport {
         if (logBuilder.length > MAX_LOG_CHARS) {
             logBuilder.delete(0, logBuilder.length - MAX_LOG_CHARS)
         }
-        _state.value = _state.value.copy(log = logBuilder.toString())
+        _state.value = _state.value.copy(recentLog = logBuilder.toString())
     }
 
     /**

@@ -41,12 +41,12 @@ class UsbSerialRfc2217Bridge(private val usbSerial: UsbSerialManager, val port: 
     get() = running.get()
 
   val url: String
-    get() = "$port"
+    get() = "rfc2217://127.0.0.1:$port"
 
   fun start(): Result<String> {
     if (running.get()) return Result.success(url)
     return try {
-      val srv = ServerSocket(port, 4, InetAddress.getByName(""))
+      val srv = ServerSocket(port, 4, InetAddress.getByName("127.0.0.1"))
       srv.reuseAddress = true
       serverSocket = srv
       running.set(true)
@@ -63,7 +63,7 @@ class UsbSerialRfc2217Bridge(private val usbSerial: UsbSerialManager, val port: 
 
   fun stop() {
     running.set(false)
-    usbSerial.setRawReadListener(null)
+    usbSerial.rawReadListener = null
     runCatching { activeClient?.close() }
     activeClient = null
     runCatching { serverSocket?.close() }
@@ -138,8 +138,8 @@ class UsbSerialRfc2217Bridge(private val usbSerial: UsbSerialManager, val port: 
               runCatching { usbSerial.setParameters(curBaud, curDataBits, curStopBits, curParity) }
             }
           }
-          // Reply to the baudrate command
-          sendSubneg(101, byteArrayOf())
+          // Reply to the baudrate command with the rate in force
+          sendSubneg(101, byteArrayOf((curBaud ushr 24).toByte(), (curBaud ushr 16).toByte(), (curBaud ushr 8).toByte(), curBaud.toByte()))
         }
         CMD_SET_DATASIZE -> {
           val req = if (sb.size >= 3) sb[2].toInt() and 0xFF else 0
@@ -241,9 +241,9 @@ class UsbSerialRfc2217Bridge(private val usbSerial: UsbSerialManager, val port: 
 
     // Set up USB→TCP relay. Escape any 0xFF bytes in the data with IAC IAC so that
     // RFC 2217 clients don't misinterpret binary payloads as Telnet commands.
-    usbSerial.setRawReadListener { data ->
-      if (data.isEmpty()) return@setRawReadListener
-      if (sock.isClosed) return@setRawReadListener
+    usbSerial.rawReadListener = relay@{ data ->
+      if (data.isEmpty()) return@relay
+      if (sock.isClosed) return@relay
       val baos = ByteArrayOutputStream(data.size + 8)
       for (b in data) {
         val v = b.toInt() and 0xFF
@@ -340,7 +340,7 @@ class UsbSerialRfc2217Bridge(private val usbSerial: UsbSerialManager, val port: 
     } catch (_: Exception) {
       // fall through
     } finally {
-      usbSerial.setRawReadListener(null)
+      usbSerial.rawReadListener = null
       runCatching { sock.close() }
     }
   }
