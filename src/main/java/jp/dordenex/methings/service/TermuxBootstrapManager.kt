@@ -482,7 +482,7 @@ class TermuxBootstrapManager(private val context: Context) {
          * the payload JSON on stdin, saves the image, starts the CLI and posts each JSON line of its
          * stdout to eventUrl, in order, then the done packet with the exit code and the last 2000
          * characters of stderr. With "-" it prints the CLI's stdout instead and exits with its code.
-         * SIGTERM stops the CLI.
+         * SIGTERM stops the CLI with every process it started.
          */
         const val RELAY_JS = """
 const fs=require('fs'),cp=require('child_process'),rl=require('readline');
@@ -501,8 +501,8 @@ process.stdin.on('end',()=>{
   fs.writeFileSync(pidFile,String(process.pid));
   let tail='',chain=Promise.resolve(),ended=false;
   const post=b=>fetch(url,{method:'POST',headers:{'Content-Type':'application/json'},body:b}).catch(()=>{});
-  const child=cp.spawn(args[0],args.slice(1),{env:Object.assign({},process.env,{METHINGS_MCP_URL:p.mcp_url||''})});
-  process.on('SIGTERM',()=>child.kill('SIGTERM'));
+  const child=cp.spawn(args[0],args.slice(1),{detached:true,env:Object.assign({},process.env,{METHINGS_MCP_URL:p.mcp_url||''})});
+  process.on('SIGTERM',()=>{try{process.kill(-child.pid,'SIGTERM');}catch(e){child.kill('SIGTERM');}});
   rl.createInterface({input:child.stdout}).on('line',l=>{
     if(url==='-'){process.stdout.write(l+'\n');return;}
     const t=l.trim();if(t.startsWith('{'))chain=chain.then(()=>post(t));
