@@ -98,7 +98,7 @@ class MethingsApp : Application() {
         remoteRelayController = RemoteRelayController(this)
         // The lambda reads termuxBootstrap when it is called, so that field must be assigned
         // first; a null result from runFastVisionCheck becomes an empty string.
-        toolRegistry.setFastVisionFallback { prompt, imgB64 ->
+        toolRegistry.fastVisionFallback = { prompt, imgB64 ->
             termuxBootstrap.runFastVisionCheck(prompt, imgB64) ?: ""
         }
         // AgentRunner and ProgramEngine get the same registry, client and stores, so any state in

@@ -1081,7 +1081,7 @@ class AgentRunner(
                 // The fallback applies only when no x was found. The keyframe's age is measured
                 // against the wall clock, so for example a keyframe 16 s old is ignored.
                 if (photoX == null) {
-                    val latest = toolRegistry.getSlamEngine().getLatestPhotoKeyframe()
+                    val latest = toolRegistry.slamEngine.getLatestPhotoKeyframe()
                     if (latest != null && System.currentTimeMillis() - latest.timestampMs <= 15_000) {
                         photoX = Math.rint(latest.x * 100.0) / 100.0
                         photoY = Math.rint(latest.y * 100.0) / 100.0

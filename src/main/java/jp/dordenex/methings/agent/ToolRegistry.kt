@@ -12,12 +12,19 @@
 package jp.dordenex.methings.agent
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.media.AudioManager
+import android.media.ToneGenerator
 import android.speech.tts.TextToSpeech
 
 import java.io.File
 import jp.dordenex.methings.device.AiCoreController
 import jp.dordenex.methings.device.ArCoreSlamEngine
+import jp.dordenex.methings.device.ArSlamSnapshot
 import jp.dordenex.methings.device.CameraController
+import jp.dordenex.methings.device.CapturedPhoto
 import jp.dordenex.methings.device.LocalAdbController
 import jp.dordenex.methings.device.MiniSlamEngine
 import jp.dordenex.methings.device.SensorController
@@ -26,7 +33,14 @@ import jp.dordenex.methings.update.AppUpdater
 import jp.dordenex.methings.usb.MicroPythonClient
 import jp.dordenex.methings.usb.UsbSerialManager
 import jp.dordenex.methings.usb.UsbSerialRfc2217Bridge
+import kotlin.math.abs
+import kotlin.math.hypot
+import kotlin.math.round
+import kotlin.math.sqrt
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeoutOrNull
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -47,20 +61,18 @@ class ToolRegistry(
     private val memoryStore: MemoryStore,
     private val settingsStore: SettingsStore,
     private val llmClient: LlmClient,
-    private val scriptEngine: ScriptEngine
+    val scriptEngine: ScriptEngine = ScriptEngine(),
 ) {
     @Volatile
-    private var capabilitiesProvider: (() -> JSONObject)? = null
+    var capabilitiesProvider: (() -> JSONObject)? = null
 
     /**
-     * Optional suspending function taking two strings and returning a string or null. Being
-     * suspend, it can only be invoked from a coroutine or another suspend function. Null in this
-     * field means no fallback has been assigned, while a null result from the function itself is a
-     * different case. A single safe-call chain such as fastVisionFallback?.invoke(a, b) collapses
-     * both into the same null, so keep them apart where the difference matters.
+     * Optional suspending function taking the prompt and an optional image and returning the
+     * answer text. Being suspend, it can only be invoked from a coroutine or another suspend
+     * function. Null in this field means no fallback has been assigned.
      */
     @Volatile
-    private var fastVisionFallback: (suspend (String, String) -> String?)? = null
+    var fastVisionFallback: (suspend (String, String?) -> String)? = null
 
     /**
      * Heading in degrees for the most recent capture, or null when nothing has been stored yet.
@@ -120,20 +132,20 @@ class ToolRegistry(
      * when that file is read or written is decided inside the engine. The same object reference is
      * passed to arCoreSlam on the next line, so both fields refer to one engine.
      */
-    private val slamEngine = MiniSlamEngine(0.12, File(context.filesDir, "slam_map_state.json"))
+    val slamEngine = MiniSlamEngine(0.12, File(context.filesDir, "slam_map_state.json"))
     /**
      * Receives the slamEngine built on the line above, which is why it must stay declared after
      * it. Kotlin runs property initializers in source order, so moving this line higher would
      * reference a property that has not yet been assigned. The Context is passed along too, so
      * this helper lives as long as the registry does.
      */
-    private val arCoreSlam = ArCoreSlamEngine(context, slamEngine)
+    val arCoreSlam = ArCoreSlamEngine(context, slamEngine)
     /**
      * Built from the Context, one instance per registry. The adb_status and adb_exec entries below
      * describe a built-in wireless ADB shell. Per their text, it runs commands with a timeout
      * defaulting to 15 seconds, capped at 120, and requires pairing to be enabled first.
      */
-    private val localAdbController = LocalAdbController(context)
+    val localAdbController = LocalAdbController(context)
     /**
      * Wraps the same usbSerial manager that came in through the constructor, so the bridge and the
      * serial tools operate on one manager object rather than separate ones. RFC 2217 carries
@@ -141,14 +153,14 @@ class ToolRegistry(
      * the usb_serial_bridge_start description, which lets host tools reach the attached board
      * through a loopback address.
      */
-    private val usbSerialBridge = UsbSerialRfc2217Bridge(usbSerial)
+    val usbSerialBridge = UsbSerialRfc2217Bridge(usbSerial)
 
     /**
      * Built with no arguments, unlike the neighbouring helpers that take the Context; one instance
      * exists per registry. The aicore_status and aicore_prompt entries describe an on-device model
      * whose status can be queried and, when downloadable, fetched.
      */
-    private val aiCoreController = AiCoreController()
+    val aiCoreController = AiCoreController()
     /**
      * Built from the Context, one instance per registry. The app_self_update entry describes
      * checking version information, downloading, verifying a SHA-256 digest and installing.
@@ -179,7 +191,7 @@ class ToolRegistry(
      * Keep that true when editing. Defaults and limits, such as alert_sound's repeat max 6 or
      * sleep's 30000 ms, exist only as description text, not schema keywords.
      */
-    private val specs: List<ToolSpec> = listOf(
+    val specs: List<ToolSpec> = listOf(
         tool(
             "alert_sound",
             description = "Play an immediate audible alert sound on Android STREAM_ALARM (works even if silent/vibrate). Use for emergency/tip-over alerts, target-found chimes, or status beeps.",
@@ -784,4 +796,605 @@ class ToolRegistry(
         ),
     )
 
+    /**
+      * A null or blank image leaves every field unchanged. A real image also becomes the latest
+      * attachment: its name replaces the attachment name and any earlier attachment text is cleared.
+      */
+    fun setReferenceImage(base64Jpeg: String?, name: String? = null) {
+        if (!base64Jpeg.isNullOrBlank()) {
+            referenceImageBase64 = base64Jpeg
+            referenceImageName = name
+            latestAttachmentName = name
+            latestAttachmentText = null
+        }
+    }
+
+    /**
+      * Only non-blank text is stored, replacing both the text and the name; the reference image
+      * fields are left as they are.
+      */
+    fun setLatestAttachmentText(text: String?, name: String? = null) {
+        if (!text.isNullOrBlank()) {
+            latestAttachmentText = text
+            latestAttachmentName = name
+        }
+    }
+
+    suspend fun emergencyStopHardware(stopSlam: Boolean = true) {
+        scriptEngine.cancelActiveScript()
+        if (stopSlam) {
+            // runCatching keeps an ARCore failure from preventing the board stop below.
+            runCatching { arCoreSlam.stop() }
+        }
+        // The board is only contacted when the serial link is open; otherwise only the script cancel
+        // and the optional SLAM stop happen.
+        if (usbSerial.isOpen()) {
+            runCatching {
+                // The outer 1200 ms limit wraps the 1000 ms exec timeout, so this step gives up after
+                // about 1.2 s even if exec overruns; errors are swallowed by runCatching.
+                withTimeoutOrNull(1200L) {
+                    // The Python snippet calls stop() and ignores any exception it raises, for example when
+                    // no stop function is defined on the board.
+                    microPython.exec("try:\n stop()\nexcept:\n pass\n", timeoutMs = 1000L)
+                }
+            }
+        }
+    }
+
+    /**
+      * Returns null only when no photo could be obtained; a missing pose or heading just leaves those
+      * fields null.
+      */
+    suspend fun captureInstantSnapshot(tag: String = "user_now"): InstantSnapshot? {
+        val photo = if (arCoreSlam.isRunning()) {
+            // Use the live ARCore frame while ARCore is running; fall back to the camera if it fails.
+            arCoreSlam.captureLiveBitmap().getOrNull()?.let {
+                cameraController.processExternalBitmap(
+                    bitmap = it,
+                    lens = "back",
+                    source = "arcore",
+                    maxWidth = 1024,
+                    unsafeSkipSave = false,
+                )
+            } ?: cameraController.capturePhoto(lens = "back", maxWidth = 1024, flash = false, unsafeSkipSave = false)
+        } else {
+            cameraController.capturePhoto(lens = "back", maxWidth = 1024, flash = false, unsafeSkipSave = false)
+        }.getOrNull() ?: return null
+
+        // The pose is read after the photo, so it reflects the moment just after capture.
+        val ar = if (arCoreSlam.isRunning()) arCoreSlam.getCurrentPose() else null
+        // Yaw prefers the ARCore pose while it is TRACKING, else the sensor heading, rounded to 0.1
+        // degree: 123.456 becomes round(1234.56) / 10 = 123.5. It stays null if neither source has a
+        // value.
+        val yawDeg = ar?.takeIf { it.trackingState == "TRACKING" }?.yawDeg
+            ?.let { round(it * 10.0) / 10.0 }
+            ?: sensorController.readHeadingYawDeg()?.let { round(it * 10.0) / 10.0 }
+        var keyframeId: String? = null
+        // A keyframe needs a file on disk, so a photo without a saved path gets no keyframe.
+        if (!photo.savedPath.isNullOrBlank()) {
+            // With tracking, the full 6-DoF pose is recorded and centerMinM is passed as the keyframe
+            // quality.
+            if (ar != null && ar.trackingState == "TRACKING") {
+                keyframeId = slamEngine.recordPhotoKeyframe(
+                    imagePath = photo.savedPath,
+                    x = ar.x,
+                    y = ar.y,
+                    z = ar.z,
+                    yawDeg = ar.yawDeg,
+                    pitchDeg = ar.pitchDeg,
+                    quality = ar.centerMinM,
+                    tag = tag,
+                )
+            } else {
+                // Without tracking only the heading is recorded, with 0.0 standing in when no heading
+                // exists either.
+                keyframeId = slamEngine.recordPhotoKeyframe(
+                    imagePath = photo.savedPath,
+                    yawDeg = yawDeg ?: 0.0,
+                    tag = tag,
+                )
+            }
+        }
+
+        // Position is rounded to centimetres and only reported while tracking: x = 1.2345 becomes
+        // round(123.45) / 100 = 1.23.
+        val xRounded = if (ar != null && ar.trackingState == "TRACKING") round(ar.x * 100.0) / 100.0 else null
+        val yRounded = if (ar != null && ar.trackingState == "TRACKING") round(ar.y * 100.0) / 100.0 else null
+        val pitchRounded = if (ar != null && ar.trackingState == "TRACKING") round(ar.pitchDeg * 10.0) / 10.0 else null
+        // Example: "keyframe=#7 SLAM=(x=1.23m, y=-0.50m, yaw=123.5deg) path=/p.jpg", or "yaw=123.5deg"
+        // without tracking. trim drops the trailing space left when only a keyframe is written.
+        // String.format uses the default locale, so the decimal mark may be a comma.
+        val summary = buildString {
+            if (keyframeId != null) append("keyframe=#$keyframeId ")
+            if (xRounded != null && yRounded != null) {
+                append(
+                    "SLAM=(x=${String.format("%.2f", xRounded)}m, y=${String.format("%.2f", yRounded)}m, yaw=${String.format("%.1f", yawDeg ?: 0.0)}deg)",
+                )
+            } else if (yawDeg != null) {
+                append("yaw=${String.format("%.1f", yawDeg)}deg")
+            }
+            if (!photo.savedPath.isNullOrBlank()) append(" path=${photo.savedPath}")
+        }.trim()
+
+        // The JPEG base64 is passed through as the camera produced it; only the pose values are
+        // rounded.
+        return InstantSnapshot(
+            base64Jpeg = photo.jpegBase64,
+            savedPath = photo.savedPath,
+            keyframeId = keyframeId,
+            x = xRounded,
+            y = yRounded,
+            yawDeg = yawDeg,
+            pitchDeg = pitchRounded,
+            poseSummary = summary,
+        )
+    }
+
+    private fun isJsFile(f: File): Boolean = f.isFile && f.name.endsWith(".js")
+
+    private fun ignoreIntCallback(value: Int) {}
+
+    private fun speakText(text: String) {
+            // Reads the field once, so the null check and the speak call act on the same instance.
+            val engine = tts
+            if (engine != null) {
+                engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "methings_tts")
+            } else {
+                // The engine can't speak until its init callback runs, so the first text is spoken
+                // from that callback, and only on SUCCESS; otherwise that text is dropped.
+                // QUEUE_FLUSH discards anything still queued.
+                tts = TextToSpeech(context) { status ->
+                    if (status == TextToSpeech.SUCCESS) {
+                        tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "methings_tts")
+                    }
+                }
+            }
+    }
+
+    private fun formatPhotoResultJson(photo: CapturedPhoto): JSONObject {
+        val ocrArr = JSONArray()
+        for (item in photo.ocrTexts) {
+            ocrArr.put(JSONObject()
+                .put("text", item.text)
+                .put("cx", item.cx)
+                .put("cy", item.cy)
+                .put("w", item.w)
+                .put("h", item.h)
+                .put("zone", item.zone))
+        }
+        // width and height describe the returned image, while full_resolution is a "WxH" string of
+        // the sensor frame, such as "4000x3000".
+        val pj = JSONObject()
+            .put("lens", photo.lens)
+            .put("camera_id", photo.cameraId)
+            .put("width", photo.width)
+            .put("height", photo.height)
+            .put("full_resolution", "${photo.fullWidth}x${photo.fullHeight}")
+            .put("ocr_count", photo.ocrTexts.size)
+            .put("ocr_texts", ocrArr)
+            .put("saved_path", photo.savedPath)
+        // These optional keys are only added when non-null, so consumers must treat a missing key
+        // as absent. Float values are widened to double.
+        photo.motionScore?.let { pj.put("motion_score", it.toDouble()) }
+        photo.keyframeId?.let { pj.put("keyframe_id", it) }
+        photo.revisitSimilarity?.let { pj.put("revisit_similarity", it.toDouble()) }
+        photo.matchedKeyframeId?.let { pj.put("matched_keyframe_id", it) }
+        return pj
+    }
+
+    /**
+     * Fast vision: answer a prompt with optional image, using the fast model,
+     * or the fast vision fallback when no API key is set.
+     * Returns the answer text, or an empty string when neither is available.
+     */
+    private suspend fun askFastVision(prompt: String, imgBase64: String?, includeRef: Boolean = false): String {
+        val base = settingsStore.settings.value
+        val refB64 = if (includeRef) referenceImageBase64 else null
+        // With both images, the composite is used, falling back to the live image if composition
+        // returns null. With only the reference, it is sent alone. Otherwise the live image is
+        // sent, which may be null and gives a text-only prompt.
+        val finalImageBase64 = if (refB64 != null && imgBase64 != null) {
+            cameraController.composeSideBySideComparison(refB64, imgBase64) ?: imgBase64
+        } else if (refB64 != null) {
+            refB64
+        } else {
+            imgBase64
+        }
+        if (base.apiKey.isNotBlank()) {
+            // copy keeps every other setting but swaps in the fast model and a terse system
+            // prompt. The empty tool list on the complete call keeps the model from calling tools.
+            val callbackSettings = base.copy(
+                model = base.resolvedFastModel(),
+                systemPrompt = "You are a fast, concise vision/decision helper called from inside an autonomous robot/device script. " +
+                    "Answer directly and concisely (follow JSON format if requested). " +
+                    "If the image shows [TARGET REFERENCE] on the left and [LIVE CAMERA] on the right, compare them carefully. " +
+                    "Do not call tools.",
+            )
+            val messages = listOf(ConversationMessage.User(prompt, finalImageBase64))
+            val resp = llmClient.complete(callbackSettings, messages, emptyList())
+            return resp.text
+        }
+        // No LLM API key: use the fast vision fallback, if one is set
+        val fallback = fastVisionFallback
+        if (fallback != null) {
+            return fallback(prompt, finalImageBase64)
+        }
+        // An empty string is returned both here and for an empty model reply, so callers can't
+        // tell the two apart.
+        return ""
+    }
+
+    // Sends a MicroPython command; failures and timeouts are ignored.
+    private suspend fun mpy(cmd: String) {
+        // Any exception from exec is caught and discarded, so a dropped connection or a bad command
+        // never reaches the caller.
+        runCatching {
+            // The outer 900 ms limit sits just above the 800 passed to exec. A timeout yields null,
+            // which is thrown away like any other result.
+            withTimeoutOrNull(900L) { microPython.exec(cmd, 800L) }
+        }
+    }
+
+    // Signed shortest angle from `from` to `to`, in degrees.
+    private fun angDelta(from: Double, to: Double): Double = (to - from + 540.0) % 360.0 - 180.0
+
+    /**
+      * Writes a default robot.js into jsLibDir only when that file is missing, and reports neither
+      * success nor failure. The script expects its host to supply tool(name, args), sleep(ms) and
+      * ask_ai(...). It exports its helpers through module.exports so that run_script code can require
+      * them.
+      */
+    private fun seedDefaultJsLibs() {
+        // The file name fixes the module name: the header line in the content expects require("robot")
+        // to resolve to this file.
+        val robotJs = File(jsLibDir, "robot.js")
+        // Returning when the file exists keeps user edits. Once robot.js exists, even if it is empty
+        // or altered, it is never rewritten, so changes to the default text below reach only
+        // directories that lack the file.
+        if (robotJs.exists()) return
+        // Write errors are swallowed and leave no file, so a later call tries again. One such error is
+        // jsLibDir not existing, because writeText does not create parent folders.
+        runCatching {
+            // Each ${'$'} evaluates to a literal $, so the JS template literals keep their ${...}
+            // placeholders. autoCalibrate pulses each candidate pin and sorts it by the sign of the yaw
+            // change, then by forward motion. Positive-yaw pins become left_fwd then right_rev, the rest
+            // become right_fwd then left_rev, and the result is applied only on an exact 2/2 split.
+            // waitUpright needs three upright polls in a row, at least 1.2 s at 400 ms each. dodge backs
+            // off and turns toward the wider side: at yaw 350, with more room on the right and no goal,
+            // it returns (350+75)%360 = 65. driveLeg repeats 2.5 s segments until the distance, time or
+            // dodge limit ends it.
+            robotJs.writeText(
+                "// Editable robot control library (load via `const robot = require(\"robot\");` inside run_script)\n" +
+                    "const DEFAULT_PINS = { left_fwd: 22, left_rev: 19, right_fwd: 33, right_rev: 23 };\n" +
+                    "function angDelta(a, b) { return ((b - a + 540) % 360) - 180; }\n" +
+                    "function normYaw(y) { return ((y % 360) + 360) % 360; }\n\n" +
+                    "async function init(opts = {}) {\n" +
+                    "  const pins = Object.assign({}, DEFAULT_PINS, opts.pins || {});\n" +
+                    "  tool(\"serial_open\", { baud_rate: opts.baud_rate || 115200 });\n" +
+                    "  const pwm = tool(\"motor_pwm_init\", pins);\n" +
+                    "  const slam = tool(\"ar_slam_start\", { reset_map: Boolean(opts.reset_map) });\n" +
+                    "  return { ok: Boolean(pwm.ok && slam.running), pins, slam };\n" +
+                    "}\n\n" +
+                    "async function autoCalibrate(candPins = [33, 23, 19, 22]) {\n" +
+                    "  tool(\"serial_open\", { baud_rate: 115200 });\n" +
+                    "  tool(\"ar_slam_start\", { reset_map: false });\n" +
+                    "  const tup = candPins.join(\",\");\n" +
+                    "  tool(\"mpy_exec\", {\n" +
+                    "    code: `from machine import Pin, PWM\\nimport time\\n_CP={p:PWM(Pin(p),freq=500,duty_u16=0) for p in (${'$'}{tup})}\\ndef _cs():\\n for x in _CP.values(): x.duty_u16(0)\\ndef _cp(p):\\n _cs(); _CP[p].duty_u16(55000); time.sleep_ms(300); _cs()\\n_cs()`\n" +
+                    "  });\n" +
+                    "  const probes = [];\n" +
+                    "  for (const p of candPins) {\n" +
+                    "    const s0 = tool(\"ar_slam_state\");\n" +
+                    "    tool(\"mpy_exec\", { code: `_cp(${'$'}{p})` });\n" +
+                    "    await sleep(240);\n" +
+                    "    const s1 = tool(\"ar_slam_state\");\n" +
+                    "    const dyaw = angDelta(s0.pose.yaw_deg, s1.pose.yaw_deg);\n" +
+                    "    const rad = s0.pose.yaw_deg * Math.PI / 180;\n" +
+                    "    const fwd = (s1.pose.x - s0.pose.x) * Math.sin(rad) + (s1.pose.y - s0.pose.y) * Math.cos(rad);\n" +
+                    "    probes.push({ pin: p, dyaw, fwd });\n" +
+                    "  }\n" +
+                    "  const pos = probes.filter(x => x.dyaw > 0).sort((a, b) => b.fwd - a.fwd);\n" +
+                    "  const neg = probes.filter(x => x.dyaw <= 0).sort((a, b) => b.fwd - a.fwd);\n" +
+                    "  if (pos.length === 2 && neg.length === 2) {\n" +
+                    "    const pins = { left_fwd: pos[0].pin, right_rev: pos[1].pin, right_fwd: neg[0].pin, left_rev: neg[1].pin };\n" +
+                    "    tool(\"motor_pwm_init\", pins);\n" +
+                    "    return { ok: true, pins, probes };\n" +
+                    "  }\n" +
+                    "  return { ok: false, probes };\n" +
+                    "}\n\n" +
+                    "async function waitUpright(maxSec = 90) {\n" +
+                    "  tool(\"mpy_exec\", { code: \"stop()\" });\n" +
+                    "  tool(\"alert_sound\", { kind: \"tip_over\", repeat: 3, volume: 95 });\n" +
+                    "  tool(\"tts_speak\", { text: \"倒れました。起こしてください。\" });\n" +
+                    "  let streak = 0;\n" +
+                    "  const end = Date.now() + maxSec * 1000;\n" +
+                    "  while (Date.now() < end) {\n" +
+                    "    await sleep(400);\n" +
+                    "    const st = tool(\"ar_slam_state\");\n" +
+                    "    if (!st.tipped_over) {\n" +
+                    "      if (++streak >= 3) {\n" +
+                    "        tool(\"alert_sound\", { kind: \"found\", repeat: 1, volume: 85 });\n" +
+                    "        tool(\"tts_speak\", { text: \"ありがとうございます。再開します。\" });\n" +
+                    "        await sleep(300);\n" +
+                    "        return true;\n" +
+                    "      }\n" +
+                    "    } else streak = 0;\n" +
+                    "  }\n" +
+                    "  return false;\n" +
+                    "}\n\n" +
+                    "async function dodge(st, hasGoal) {\n" +
+                    "  tool(\"mpy_exec\", { code: \"stop()\" }); await sleep(160);\n" +
+                    "  tool(\"mpy_exec\", { code: \"drv(-0.55,-0.55)\" }); await sleep(180);\n" +
+                    "  tool(\"mpy_exec\", { code: \"drv(-0.66,-0.66)\" }); await sleep(240);\n" +
+                    "  tool(\"mpy_exec\", { code: \"stop()\" }); await sleep(140);\n" +
+                    "  const l = (st.clearance && st.clearance.left_m) || 1.0;\n" +
+                    "  const r = (st.clearance && st.clearance.right_m) || 1.0;\n" +
+                    "  const openSign = r >= l ? 1 : -1;\n" +
+                    "  return normYaw((st.pose ? st.pose.yaw_deg : 0) + openSign * (hasGoal ? 65 : 75));\n" +
+                    "}\n\n" +
+                    "async function driveLeg(opts = {}) {\n" +
+                    "  const maxMs = (opts.max_duration_s || 25) * 1000;\n" +
+                    "  const targetDist = opts.distance_m || 4.0;\n" +
+                    "  const hasGoal = Boolean(opts.photo_keyframe_id || opts.landmark_name || (opts.target_x !== undefined && opts.target_y !== undefined));\n" +
+                    "  let trim = 0.0, dist = 0.0, dodges = 0;\n" +
+                    "  const t0 = Date.now();\n" +
+                    "  let desiredYaw = opts.target_yaw_deg;\n" +
+                    "  let detourUntil = 0;\n" +
+                    "  while (Date.now() - t0 < maxMs && dist < targetDist) {\n" +
+                    "    if (hasGoal && Date.now() >= detourUntil) {\n" +
+                    "      const nav = tool(\"slam_navigate_to\", {\n" +
+                    "        target_x: opts.target_x, target_y: opts.target_y,\n" +
+                    "        landmark_name: opts.landmark_name, photo_keyframe_id: opts.photo_keyframe_id\n" +
+                    "      });\n" +
+                    "      if (nav.goal_reached) return { ok: true, goal_reached: true, dist, dodges, pose: nav.pose };\n" +
+                    "      desiredYaw = nav.target_heading_deg;\n" +
+                    "    } else if (desiredYaw === undefined) {\n" +
+                    "      const fr = tool(\"slam_next_frontier\", { mode: \"far\", force_new: false });\n" +
+                    "      desiredYaw = fr.target_yaw_deg;\n" +
+                    "    }\n" +
+                    "    const seg = tool(\"motor_pid_drive\", {\n" +
+                    "      target_yaw_deg: desiredYaw, duration_ms: 2500, distance_m: Math.max(0.3, targetDist - dist),\n" +
+                    "      initial_trim: trim, reverse: Boolean(opts.reverse_cruise)\n" +
+                    "    });\n" +
+                    "    dist += seg.distance_m || 0;\n" +
+                    "    trim = seg.trim || trim;\n" +
+                    "    tool(\"camera_capture\", { max_edge: 640 });\n" +
+                    "    if (seg.stop_reason === \"tipped_over\") {\n" +
+                    "      if (!(await waitUpright(90))) return { ok: false, stop_reason: \"tipped_over\", dist, dodges };\n" +
+                    "      continue;\n" +
+                    "    }\n" +
+                    "    if ([\"obstacle\", \"side_obstacle\", \"bump\", \"pitch_warning\", \"silent_stall\", \"turn_stall\"].includes(seg.stop_reason)) {\n" +
+                    "      dodges++;\n" +
+                    "      desiredYaw = await dodge(seg, hasGoal);\n" +
+                    "      if (hasGoal) detourUntil = Date.now() + 1600;\n" +
+                    "      if (dodges >= (opts.max_dodges || 10)) return { ok: true, stop_reason: \"obstacles\", dist, dodges, pose: seg.pose };\n" +
+                    "    }\n" +
+                    "  }\n" +
+                    "  return { ok: true, stop_reason: \"done\", dist: Math.round(dist * 100) / 100, dodges, pose: tool(\"ar_slam_state\").pose };\n" +
+                    "}\n\n" +
+                    "async function autoLabelPhotos(maxPhotos = 6) {\n" +
+                    "  const q = tool(\"slam_query_photos\", { limit: 30 });\n" +
+                    "  const untagged = (q.photos || []).filter(p => !p.tag).slice(-maxPhotos);\n" +
+                    "  if (!untagged.length) return { ok: true, labeled: 0 };\n" +
+                    "  tool(\"camera_stitch\", {\n" +
+                    "    paths: untagged.map(p => p.path),\n" +
+                    "    labels: untagged.map((p, i) => `#${'$'}{i + 1} ${'$'}{p.id}`),\n" +
+                    "    columns: untagged.length <= 4 ? 2 : 3, max_edge: 1280\n" +
+                    "  });\n" +
+                    "  const ans = await ask_ai(`Contact sheet of #1..#${'$'}{untagged.length}. Reply ONLY JSON mapping \"#N\" to short Japanese furniture/place label (2-6 chars, e.g. ソファ, 棚, イス).`, true, false);\n" +
+                    "  const m = ans.match(/\\{[\\s\\S]*\\}/);\n" +
+                    "  const out = [];\n" +
+                    "  if (m) {\n" +
+                    "    const obj = JSON.parse(m[0]);\n" +
+                    "    untagged.forEach((p, i) => {\n" +
+                    "      const lbl = (obj[`#${'$'}{i + 1}`] || obj[`${'$'}{i + 1}`] || \"\").trim().slice(0, 16);\n" +
+                    "      if (lbl) { tool(\"slam_tag_photo\", { keyframe_id: p.id, tag: lbl }); out.push({ id: p.id, tag: lbl }); }\n" +
+                    "    });\n" +
+                    "  }\n" +
+                    "  return { ok: out.length > 0, labeled: out };\n" +
+                    "}\n\n" +
+                    "module.exports = { DEFAULT_PINS, init, autoCalibrate, waitUpright, dodge, driveLeg, autoLabelPhotos };",
+                Charsets.UTF_8,
+            )
+        }
+    }
+
+    // Plays a repeated alert tone pattern on the alarm stream; failures are swallowed.
+    private suspend fun playAlertTone(
+        kind: String = "emergency",
+        repeat: Int = 2,
+        volume: Int = 90,
+    ) {
+        runCatching {
+            // The volume is clamped to 10..100, so a request of 150 plays at 100 and one of 0
+            // plays at 10.
+            val generator = ToneGenerator(AudioManager.STREAM_ALARM, volume.coerceIn(10, 100))
+            try {
+                // Any unrecognised kind uses the else pattern, the same one as the default
+                // "emergency". In each branch the delay is longer than the tone, so every tone
+                // ends before the next one starts.
+                when (kind) {
+                    "tip_over" -> kotlin.repeat(repeat.coerceIn(1, 6)) {
+                        generator.startTone(93, 220)
+                        delay(300L)
+                    }
+                    "beep" -> kotlin.repeat(repeat.coerceIn(1, 6)) {
+                        generator.startTone(24, 120)
+                        delay(200L)
+                    }
+                    "found" -> kotlin.repeat(repeat.coerceIn(1, 4)) {
+                        generator.startTone(25, 140)
+                        delay(220L)
+                    }
+                    else -> kotlin.repeat(repeat.coerceIn(1, 6)) {
+                        generator.startTone(92, 350)
+                        delay(420L)
+                    }
+                }
+            } finally {
+                // Releasing in finally frees the generator even when a tone call throws partway
+                // through the loop.
+                generator.release()
+            }
+        }
+    }
+
+    private fun tryAutoLoopClosure(
+        liveBmp: Bitmap,
+        snap: ArSlamSnapshot,
+        minScore: Double = 0.85,
+    ): JSONObject? {
+        val now = System.currentTimeMillis()
+        // Exclude the 3 most recently added keyframes, and keyframes younger than 15 s or without a file.
+        val kfs = slamEngine.photoKeyframes
+            .dropLast(3)
+            .filter { now - it.timestampMs >= 15_000L && File(it.path).exists() }
+        // Returns null when there are three or fewer keyframes, or when all of them are filtered
+        // out.
+        if (kfs.isEmpty()) return null
+
+        var bestKf: MiniSlamEngine.SpatialPhotoKeyframe? = null
+        var bestScore = -1.0
+        for (kf in kfs) {
+            // Skip keyframes whose heading differs by more than 65 degrees.
+            if (abs((kf.yawDeg - snap.yawDeg + 540.0) % 360.0 - 180.0) > 65.0) continue
+            // Every surviving candidate is decoded from disk, so the cost grows with the number of
+            // keyframes.
+            val sc = computeVisualSimilarity(liveBmp, kf.path)
+            // A strict comparison keeps the earlier keyframe on ties. An undecodable keyframe
+            // scores -1 and can never replace the initial -1.0.
+            if (sc > bestScore) { bestScore = sc; bestKf = kf }
+        }
+
+        val matched = bestKf ?: return null
+        if (bestScore < minScore) return null
+
+        // Drift is the planar distance between the matched keyframe's stored position and the
+        // current estimate.
+        val driftM = hypot(matched.x - snap.x, matched.y - snap.y)
+        // With a reliable pose, drift under 0.35 is left alone. An unreliable pose is re-anchored
+        // at any drift up to 1.5.
+        if (!snap.poseUnreliable && driftM < 0.35) return null
+        if (driftM > 1.5) return null
+
+        arCoreSlam.reanchorMapPose(matched.x, matched.y, matched.yawDeg)
+
+        // The score is rounded to 3 decimals and the drift to 2, so 0.87654 becomes 0.877.
+        return JSONObject()
+            .put("loop_closed", true)
+            .put("matched_keyframe_id", matched.id)
+            .put("score", round(bestScore * 1000.0) / 1000.0)
+            .put("drift_corrected_m", round(driftM * 100.0) / 100.0)
+            .put("x", matched.x)
+            .put("y", matched.y)
+            .put("yaw_deg", matched.yawDeg)
+    }
+
+    /**
+     * Combined similarity of color-histogram similarity and luminance NCC.
+     * Score is in [0, 1], or -1 if the keyframe image can't be decoded;
+     * tryAutoLoopClosure takes the candidate with the highest score.
+     */
+    private fun computeVisualSimilarity(liveBmp: Bitmap, kfPath: String): Double {
+        val kfBmp = runCatching { BitmapFactory.decodeFile(kfPath) }.getOrNull() ?: return -1.0
+        // Both images are reduced to the same 32x24 grid (768 pixels), so pixel i in one lines up
+        // with pixel i in the other.
+        val w = 32; val h = 24
+        val liveScaled = Bitmap.createScaledBitmap(liveBmp, w, h, true)
+        val kfScaled = Bitmap.createScaledBitmap(kfBmp, w, h, true)
+        try {
+            val n = w * h
+            val pxA = IntArray(n); val pxB = IntArray(n)
+            liveScaled.getPixels(pxA, 0, w, 0, 0, w, h)
+            kfScaled.getPixels(pxB, 0, w, 0, 0, w, h)
+
+            // RGB 4-bit-bin histograms (16 bins x 3 channels = 48 bins).
+            val histA = DoubleArray(48); val histB = DoubleArray(48)
+            // Luminance for NCC.
+            val lumA = DoubleArray(n); val lumB = DoubleArray(n)
+            var meanA = 0.0; var meanB = 0.0
+
+            for (i in 0 until n) {
+                val ca = pxA[i]; val ra = Color.red(ca); val ga = Color.green(ca); val ba = Color.blue(ca)
+                // Shifting right by 4 maps 0..255 to 0..15. Red 200 falls in bin 12, and green and
+                // blue use offsets 16 and 32.
+                histA[ra ushr 4] += 1; histA[16 + (ga ushr 4)] += 1; histA[32 + (ba ushr 4)] += 1
+                val la = 0.299 * ra + 0.587 * ga + 0.114 * ba; lumA[i] = la; meanA += la
+
+                val cb = pxB[i]; val rb = Color.red(cb); val gb = Color.green(cb); val bb = Color.blue(cb)
+                histB[rb ushr 4] += 1; histB[16 + (gb ushr 4)] += 1; histB[32 + (bb ushr 4)] += 1
+                val lb = 0.299 * rb + 0.587 * gb + 0.114 * bb; lumB[i] = lb; meanB += lb
+            }
+            meanA /= n; meanB /= n
+
+            // Cosine similarity for histograms.
+            var dotH = 0.0; var normHA = 0.0; var normHB = 0.0
+            for (i in 0 until 48) { dotH += histA[i] * histB[i]; normHA += histA[i] * histA[i]; normHB += histB[i] * histB[i] }
+            val histSim = if (normHA > 1e-6 && normHB > 1e-6) dotH / (sqrt(normHA) * sqrt(normHB)) else 0.0
+
+            // Normalized cross-correlation of luminance.
+            var cov = 0.0; var varA = 0.0; var varB = 0.0
+            for (i in 0 until n) { val da = lumA[i]-meanA; val db = lumB[i]-meanB; cov += da*db; varA += da*da; varB += db*db }
+            // An image with no luminance variance gets ncc 0, which becomes a neutral 0.5 after
+            // rescaling.
+            val ncc = if (varA > 1e-6 && varB > 1e-6) cov / (sqrt(varA) * sqrt(varB)) else 0.0
+            // This maps -1..1 onto 0..1, so an ncc of 0.6 becomes 0.8.
+            val ncc01 = ((ncc + 1.0) * 0.5).coerceIn(0.0, 1.0)
+
+            // Final score: weighted combination of histogram similarity and NCC.
+            return (0.5 * histSim + 0.5 * ncc01).coerceIn(0.0, 1.0)
+        } finally {
+            // createScaledBitmap can return its source unchanged when the size already matches, so
+            // the identity check keeps the caller's liveBmp from being recycled.
+            if (liveScaled !== liveBmp && !liveScaled.isRecycled) liveScaled.recycle()
+            if (kfScaled !== kfBmp && !kfScaled.isRecycled) kfScaled.recycle()
+            // kfBmp is decoded and owned here, so it is always recycled. liveBmp itself is never
+            // recycled here.
+            if (!kfBmp.isRecycled) kfBmp.recycle()
+        }
+    }
+
+    data class InstantSnapshot(
+        val base64Jpeg: String,
+        val savedPath: String,
+        val keyframeId: String?,
+        val x: Double?,
+        val y: Double?,
+        val yawDeg: Double?,
+        val pitchDeg: Double?,
+        val poseSummary: String,
+    )
+
+    private fun ok(call: ToolCall, text: String): ToolResult = ToolResult(call.id, call.name, text = text, isError = false)
+
+    /**
+      * The error content is a one-key JSON object, e.g. err(call, "bad") gives {"error":"bad"}, and
+      * JSONObject escapes any quotes in msg.
+      */
+    private fun err(call: ToolCall, msg: String): ToolResult =
+        ToolResult(call.id, call.name, text = JSONObject().put("error", msg).toString(), isError = true)
+
+    private fun tool(name: String, description: String, properties: JSONObject, required: List<String> = emptyList()): ToolSpec {
+        val schema = JSONObject().apply {
+            put("type", "object")
+            put("properties", properties)
+            // When nothing is required, the "required" key is left out rather than written as an empty
+            // array.
+            if (required.isNotEmpty()) put("required", JSONArray(required))
+        }
+        return ToolSpec(name = name, description = description, parametersSchema = schema)
+    }
+
+    private fun obj(vararg pairs: Pair<String, JSONObject>): JSONObject {
+        val o = JSONObject()
+        // A repeated key keeps only its last schema, because put replaces the earlier value.
+        for ((k, v) in pairs) o.put(k, v)
+        return o
+    }
+
+    /**
+      * For example, prop("string", "Path") yields {"type":"string","description":"Path"}.
+      */
+    private fun prop(type: String, description: String): JSONObject =
+        JSONObject().put("type", type).put("description", description)
 }

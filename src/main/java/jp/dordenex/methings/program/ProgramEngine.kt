@@ -385,7 +385,7 @@ class ProgramEngine(
             // The post-increment allows at most maxSteps completions, 15 by default, even if the
             // model keeps asking for tools.
             while (step++ < maxSteps) {
-                val resp = llmClient.complete(settings, history.toList(), toolRegistry.getSpecs())
+                val resp = llmClient.complete(settings, history.toList(), toolRegistry.specs)
                 history += ConversationMessage.Assistant(resp.text, resp.toolCalls)
                 // Keeps the last non-blank reply, so a final turn that only calls tools does not
                 // erase earlier text.
