@@ -181,7 +181,7 @@ class AgentRunner(
         val data = ChatSessionData(
             id = id,
             title = _activeSessionTitle.value,
-            updatedAt = System.currentTimeMillis(),
+            updatedAtMs = System.currentTimeMillis(),
             entries = trimmedEntries,
             messages = trimmedMessages,
             cliSessionIds = cliSessionIds.toMap(),
@@ -244,7 +244,7 @@ class AgentRunner(
      * Saves the active session before export, so its export includes entries added since the last
      * save, with images thinned the same way.
      */
-    fun exportSessionJson(id: String = _activeSessionId.value): String {
+    fun exportSessionJson(id: String = _activeSessionId.value): String? {
         if (id == _activeSessionId.value) persistActiveSession()
         return sessionStore.exportSessionJson(id)
     }
@@ -327,7 +327,7 @@ class AgentRunner(
                 val finalAttachment = attachment ?: snap?.let {
                     PendingAttachment(
                         name = "now_${it.keyframeId ?: "view"}.jpg",
-                        mime = "image/jpeg",
+                        mimeType = "image/jpeg",
                         imageBase64Jpeg = it.base64Jpeg,
                     )
                 }
@@ -462,11 +462,11 @@ class AgentRunner(
                 sender = senderId,
                 text = displayText,
                 imageBase64Jpeg = imageBase64,
-                photoKeyframeId = attachment?.name,
-                photoX = snap?.x,
-                photoY = snap?.y,
-                photoYawDeg = snap?.yawDeg,
-                photoTaggedKeyframeId = snap?.keyframeId,
+                attachmentName = attachment?.name,
+                slamX = snap?.x,
+                slamY = snap?.y,
+                slamYawDeg = snap?.yawDeg,
+                slamKeyframeId = snap?.keyframeId,
             )
         )
         // Saved and announced before any run starts, so the message is kept and mention waiters
@@ -510,7 +510,7 @@ class AgentRunner(
                 appendEntry(
                     ChatEntry(
                         role = ChatRole.ERROR,
-                        label = "External CLI Harness 未設定",
+                        title = "External CLI Harness 未設定",
                         text = "Settings タブで External CLI Harness（Antigravity / Claude Code / Codex）を導入＆サインインしてください。"
                     )
                 )
@@ -581,7 +581,7 @@ class AgentRunner(
                 appendEntry(
                     ChatEntry(
                         role = ChatRole.ERROR,
-                        label = "${targetCli.displayName} 起動エラー",
+                        title = "${targetCli.displayName} 起動エラー",
                         text = result.exceptionOrNull()?.message ?: "Termux の実行に失敗しました",
                     )
                 )
@@ -683,7 +683,7 @@ class AgentRunner(
                         appendEntry(
                             ChatEntry(
                                 role = ChatRole.TOOL,
-                                label = "→ ${call.name}",
+                                title = "→ ${call.name}",
                                 text = call.arguments.toString(),
                             )
                         )
@@ -692,7 +692,7 @@ class AgentRunner(
                         appendEntry(
                             ChatEntry(
                                 role = if (result.isError) ChatRole.ERROR else ChatRole.TOOL,
-                                label = "← ${call.name}${if (result.imageBase64Jpeg != null) " [+image]" else ""}",
+                                title = "← ${call.name}${if (result.imageBase64Jpeg != null) " [+image]" else ""}",
                                 text = result.text.take(1200),
                                 imageBase64Jpeg = result.imageBase64Jpeg,
                             )
@@ -792,7 +792,7 @@ class AgentRunner(
                     appendEntry(
                         ChatEntry(
                             role = ChatRole.ERROR,
-                            label = "$harnessDisplay エラー (rc=$rc)",
+                            title = "$harnessDisplay エラー (rc=$rc)",
                             text = errorText
                         )
                     )
@@ -856,7 +856,7 @@ class AgentRunner(
                                 appendEntry(
                                     ChatEntry(
                                         role = ChatRole.TOOL,
-                                        label = "🔧 $toolName",
+                                        title = "🔧 $toolName",
                                         text = preview
                                     )
                                 )
@@ -951,7 +951,7 @@ class AgentRunner(
                         appendEntry(
                             ChatEntry(
                                 role = ChatRole.TOOL,
-                                label = "🔧 $toolName",
+                                title = "🔧 $toolName",
                                 text = preview
                             )
                         )
@@ -965,7 +965,7 @@ class AgentRunner(
                     appendEntry(
                         ChatEntry(
                             role = ChatRole.ERROR,
-                            label = "$harnessDisplay エラー",
+                            title = "$harnessDisplay エラー",
                             text = msg
                         )
                     )
@@ -980,7 +980,7 @@ class AgentRunner(
                         appendEntry(
                             ChatEntry(
                                 role = ChatRole.ERROR,
-                                label = "$harnessDisplay エラー",
+                                title = "$harnessDisplay エラー",
                                 text = text
                             )
                         )
@@ -1031,7 +1031,7 @@ class AgentRunner(
                             appendEntry(
                                 ChatEntry(
                                     role = ChatRole.TOOL,
-                                    label = "🔧 $name",
+                                    title = "🔧 $name",
                                     text = inputPreview.ifEmpty { "{}" }
                                 )
                             )
@@ -1094,13 +1094,13 @@ class AgentRunner(
             appendEntry(
                 ChatEntry(
                     role = ChatRole.TOOL,
-                    label = if (res.isError) "⚠ $toolName" else "⚡ $toolName",
+                    title = if (res.isError) "⚠ $toolName" else "⚡ $toolName",
                     text = preview.ifEmpty { "OK" },
                     imageBase64Jpeg = res.imageBase64Jpeg,
-                    photoX = photoX,
-                    photoY = photoY,
-                    photoYawDeg = photoYaw,
-                    photoTaggedKeyframeId = photoKeyframeId,
+                    slamX = photoX,
+                    slamY = photoY,
+                    slamYawDeg = photoYaw,
+                    slamKeyframeId = photoKeyframeId,
                 )
             )
             persistActiveSession()
@@ -1202,7 +1202,7 @@ class AgentRunner(
             appendEntry(
                 ChatEntry(
                     role = ChatRole.TOOL,
-                    label = "🗜 Compact skipped",
+                    title = "🗜 Compact skipped",
                     text = "履歴が短いためコンパクト化は不要です (${history.size} msgs)。"
                 )
             )
@@ -1221,7 +1221,7 @@ class AgentRunner(
                 appendEntry(
                     ChatEntry(
                         role = ChatRole.ERROR,
-                        label = "Compact failed",
+                        title = "Compact failed",
                         text = e.message ?: "Unknown error",
                     )
                 )
@@ -1332,7 +1332,7 @@ Keep it compact and structured with bullet points. Do NOT call any tools.
         appendEntry(
             ChatEntry(
                 role = ChatRole.TOOL,
-                label = "🗜 Compacted context ($previousSize → ${history.size} msgs)",
+                title = "🗜 Compacted context ($previousSize → ${history.size} msgs)",
                 text = summary,
             )
         )
