@@ -365,18 +365,20 @@ class ArCoreSlamEngine(private val context: Context, private val slamEngine: Min
                 recoveredUpright = true
             }
 
-            // Speed from successive map positions; a jump of over 0.3 m in one frame marks the pose unreliable.
+            // Speed from successive raw positions (a re-anchor moves the map pose, not these); a
+            // jump of over 0.3 m in one frame marks the pose unreliable.
             val p = prev
-            prev = Triple(mx, my, now)
+            prev = Triple(raw.x, raw.y, now)
             if (p != null && now > p.third) {
                 val dt = (now - p.third) / 1000.0
-                val step = hypot(mx - p.first, my - p.second)
+                val step = hypot(raw.x - p.first, raw.y - p.second)
                 if (step > 0.3) {
                     jumpedUntilMs = now + 1_000L
                     unreliableUntilMs = now + 2_000L
                 } else {
+                    val h = Math.toRadians(raw.yawDeg)
                     speed = 0.7 * speed + 0.3 * step / dt
-                    fwdSpeed = 0.7 * fwdSpeed + 0.3 * ((mx - p.first) * sin(Math.toRadians(myaw)) + (my - p.second) * cos(Math.toRadians(myaw))) / dt
+                    fwdSpeed = 0.7 * fwdSpeed + 0.3 * ((raw.x - p.first) * sin(h) + (raw.y - p.second) * cos(h)) / dt
                 }
             }
 

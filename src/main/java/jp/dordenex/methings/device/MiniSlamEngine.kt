@@ -716,6 +716,8 @@ class MiniSlamEngine(private val cellSizeM: Double, private val stateFile: File)
                 val (mx, my) = transform(k.x, k.y, best)
                 keyframes.add(k.copy(x = mx, y = my, yawDeg = norm(k.yawDeg + best.dyawDeg)))
             }
+            // The merged cells are not the last moments of a drive, so a rollback must not undo them.
+            changes.clear()
             poseX = sx
             poseY = sy
             poseYaw = norm(syaw)
