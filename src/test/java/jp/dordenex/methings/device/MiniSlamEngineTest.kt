@@ -2,6 +2,7 @@ package jp.dordenex.methings.device
 
 import android.app.Application
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import java.io.File
 import jp.dordenex.methings.device.MiniSlamEngine.Cell
 import jp.dordenex.methings.device.MiniSlamEngine.CellState
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -186,12 +188,15 @@ class MiniSlamEngineTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theMapRendersAsAJpeg() {
         val slam = engine()
         slam.recordMove(0.5)
         slam.addLandmark("sofa")
         val jpeg = slam.renderMapJpeg(320)
-        assertTrue(jpeg[0] == 0xFF.toByte() && jpeg[1] == 0xD8.toByte())
-        assertEquals(320, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).width)
+        val bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        assertEquals(320, bmp.width)
+        // The robot, drawn white, sits in the middle of the fitted view.
+        assertTrue(Color.red(bmp.getPixel(160, 160)) > 200 && Color.blue(bmp.getPixel(160, 160)) > 200)
     }
 }
