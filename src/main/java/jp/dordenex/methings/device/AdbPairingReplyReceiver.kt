@@ -24,7 +24,7 @@ class AdbPairingReplyReceiver : BroadcastReceiver() {
         // A missing or non-positive port is passed to pair as null.
         val port = intent.getIntExtra("adb_pair_port", 0).takeIf { it > 0 }
         val app = context.applicationContext as? MethingsApp ?: return
-        val controller = app.getToolRegistry().getLocalAdbController()
+        val controller = app.toolRegistry.localAdbController
         // goAsync keeps the broadcast open while pairing runs, and finish in finally releases it
         // even if pair throws.
         val pending = goAsync()
