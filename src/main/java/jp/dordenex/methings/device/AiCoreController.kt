@@ -43,7 +43,7 @@ class AiCoreController {
      */
     private fun getModel(): GenerativeModel {
         synchronized(lock) {
-            if (model == null) model = Generation.client
+            if (model == null) model = Generation.getClient()
             return model!!
         }
     }
@@ -204,19 +204,18 @@ class AiCoreController {
                     return@withContext out
                 }
                 // Build request directly via TextPart + ImagePart, image part first.
-                val parts = mutableListOf<com.google.mlkit.genai.prompt.Part>()
-                parts.add(com.google.mlkit.genai.prompt.ImagePart(bitmap))
-                parts.add(com.google.mlkit.genai.prompt.TextPart(prompt))
+                val image = com.google.mlkit.genai.prompt.ImagePart(bitmap)
+                val text = com.google.mlkit.genai.prompt.TextPart(prompt)
                 // A configured request is built only when an option is given, so omitted options
                 // keep the client's defaults.
                 if (temperature != null || maxOutputTokens != null) {
-                    val cfg = com.google.mlkit.genai.prompt.generateContentRequest(parts) {
+                    val cfg = com.google.mlkit.genai.prompt.generateContentRequest(image, text) {
                         if (temperature != null) this.temperature = temperature
                         if (maxOutputTokens != null) this.maxOutputTokens = maxOutputTokens
                     }
                     getModel().generateContent(cfg)
                 } else {
-                    getModel().generateContent(parts)
+                    getModel().generateContent(com.google.mlkit.genai.prompt.generateContentRequest(image, text) {})
                 }
             } else {
                 if (temperature != null || maxOutputTokens != null) {
