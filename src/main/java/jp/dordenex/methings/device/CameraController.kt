@@ -437,14 +437,14 @@ class CameraController(private val context: Context) {
     }
 
     /**
-     * Runs the post-capture pipeline on a caller's bitmap: OCR at full size, downscale, motion and
-     * keyframe scoring, optional box overlay, then JPEG and Base64. Nothing is written to
-     * last_full.jpg or the captures folder, so the returned path is empty and later crop or
-     * annotate calls still use the last camera capture. cameraId is only a label copied into the
-     * result.
+     * Turns a bitmap from outside the camera pipeline into a CapturedPhoto. It saves a full-size JPEG
+     * and optionally runs OCR. It then scales the image down and records motion and keyframe data
+     * through the controller. If asked, it draws the OCR boxes. Finally it encodes the image, saves it
+     * to the cache and Base64-encodes it. Any exception becomes a failed Result, and the input bitmap
+     * is always recycled, so callers must not reuse it.
      */
     suspend fun processExternalBitmap(
-        srcBitmap: Bitmap,
+        bitmap: Bitmap,
         lens: String = "back",
         cameraId: String = "arcore",
         maxEdge: Int = 1024,
@@ -453,53 +453,80 @@ class CameraController(private val context: Context) {
         annotateOcr: Boolean = false,
     ): Result<CapturedPhoto> = withContext(Dispatchers.IO) {
         runCatching {
-            val fullW = srcBitmap.width
-            val fullH = srcBitmap.height
-
-            val ocrBoxes = if (runOcr) runOcrOnBitmap(srcBitmap) else emptyList()
-            val scaled = scaleDownIfNeeded(srcBitmap, maxEdge.coerceIn(320, 1920))
-            val motionScore = computeAndStoreMotionScore(scaled)
-            val (keyframeId, revisitScore, revisitOf) = matchAndStoreKeyframe(scaled)
-
-            val imageForEncode = if (annotateOcr && ocrBoxes.isNotEmpty()) {
-                val annotBoxes = ocrBoxes.map { b ->
-                    val left = b.cx - b.w / 2.0
-                    val top = b.cy - b.h / 2.0
-                    AnnotationBox(left.toFloat(), top.toFloat(), b.w.toFloat(), b.h.toFloat(), b.text)
+            try {
+                val srcWidth = bitmap.width
+                val srcHeight = bitmap.height
+                // Best-effort save of the full-resolution frame; failures are ignored.
+                runCatching {
+                    val jpegOut = ByteArrayOutputStream()
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpegOut)
+                    getLastFullCaptureFile().writeBytes(jpegOut.toByteArray())
                 }
-                val annotated = drawBoxesOnBitmap(scaled, annotBoxes)
-                // The scaled bitmap is recycled only when it is a copy separate from the caller's
-                // bitmap.
-                if (scaled !== srcBitmap) scaled.recycle()
-                annotated
-            } else {
-                scaled
+
+                val ocrBoxes = if (runOcr) {
+                    runOcrOnBitmap(bitmap)
+                } else {
+                    emptyList()
+                }
+                // The requested edge is clamped to 320..1920, so a maxEdge of 4000 becomes 1920 and
+                // 100 becomes 320.
+                val resizedBitmap = scaleDownIfNeeded(bitmap, maxEdge.coerceIn(320, 1920))
+                val motionScore = computeAndStoreMotionScore(resizedBitmap)
+                val (matchedKeyframe, keyframeSimilarity, storedKeyframe) = matchAndStoreKeyframe(resizedBitmap)
+                val annotatedBitmap = if (annotateOcr && ocrBoxes.isNotEmpty()) {
+                    drawBoxesOnBitmap(
+                        resizedBitmap,
+                        ocrBoxes.map {
+                            // OCR boxes are centre-based, so the left and top edges are the centre
+                            // minus half the size; for example, cx 100 and w 40 give left 80.
+                            CameraController.AnnotationBox(
+                                (it.cx - it.w / 2.0).toFloat(),
+                                (it.cy - it.h / 2.0).toFloat(),
+                                it.w.toFloat(),
+                                it.h.toFloat(),
+                                it.text,
+                            )
+                        },
+                    )
+                } else {
+                    resizedBitmap
+                }
+                val out = ByteArrayOutputStream()
+                annotatedBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality.coerceIn(40, 95), out)
+                val bytes = out.toByteArray()
+                val outWidth = annotatedBitmap.width
+                val outHeight = annotatedBitmap.height
+                // Intermediates are recycled only when they are distinct objects. This leaves the
+                // caller's bitmap to the finally block, so it is not recycled twice.
+                if (annotatedBitmap !== resizedBitmap) {
+                    annotatedBitmap.recycle()
+                }
+                if (resizedBitmap !== bitmap) {
+                    resizedBitmap.recycle()
+                }
+
+                val dir = File(context.cacheDir, "captures").apply { mkdirs() }
+                // The file name separates captures by lens and by the current time in milliseconds.
+                val out_file = File(dir, "cam_${lens}_${System.currentTimeMillis()}.jpg")
+                out_file.writeBytes(bytes)
+                CapturedPhoto(
+                    cameraId,
+                    lens,
+                    outWidth,
+                    outHeight,
+                    srcWidth,
+                    srcHeight,
+                    Base64.encodeToString(bytes, Base64.NO_WRAP),
+                    out_file.absolutePath,
+                    ocrBoxes,
+                    motionScore,
+                    matchedKeyframe,
+                    keyframeSimilarity,
+                    storedKeyframe,
+                )
+            } finally {
+                bitmap.recycle()
             }
-
-            val out = ByteArrayOutputStream()
-            imageForEncode.compress(Bitmap.CompressFormat.JPEG, jpegQuality.coerceIn(40, 95), out)
-            val bytes = out.toByteArray()
-            val outW = imageForEncode.width
-            val outH = imageForEncode.height
-            // When no overlay was drawn and no scaling was needed, imageForEncode is the caller's
-            // bitmap itself. It is recycled here, so the caller must not use it after this call.
-            imageForEncode.recycle()
-
-            CapturedPhoto(
-                cameraId,
-                lens,
-                outW,
-                outH,
-                fullW,
-                fullH,
-                Base64.encodeToString(bytes, Base64.NO_WRAP),
-                "",
-                ocrBoxes,
-                motionScore,
-                keyframeId,
-                revisitScore,
-                revisitOf,
-            )
         }
     }
 

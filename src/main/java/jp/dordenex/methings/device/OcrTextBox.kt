@@ -3,7 +3,7 @@
  */
 package jp.dordenex.methings.device
 
-internal data class OcrTextBox(
+data class OcrTextBox(
     val text: String,
     val cx: Double,
     val cy: Double,
