@@ -71,8 +71,9 @@ class RemoteRelayController(
     private val reqCount = AtomicInteger(0)
 
     companion object {
-        private const val RELAY_BASE_HTTPS = "https://relay.example"
-        private const val RELAY_BASE_WSS = "wss://relay.example"
+        // The relay's base URL is a setting, so a run can point it at a relay on this machine.
+        private val RELAY_BASE_HTTPS: String get() = System.getProperty("methings.relay.url") ?: "https://relay.example"
+        private val RELAY_BASE_WSS: String get() = RELAY_BASE_HTTPS.replaceFirst("http", "ws")
         private const val LOCAL_BASE = "http://127.0.0.1:33390"
         private const val MAX_BODY_BYTES = 8 * 1024 * 1024
         private val HEX = "0123456789abcdef".toCharArray()

@@ -1,0 +1,53 @@
+package jp.dordenex.methings.device
+
+import android.app.Application
+import java.util.concurrent.TimeUnit
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class RemoteRelayControllerTest {
+    @Test
+    fun relayStartsConnectsAndStops() {
+        val relay = MockWebServer()
+        relay.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+        }))
+        relay.start()
+        System.setProperty("methings.relay.url", "http://127.0.0.1:${relay.port}")
+        try {
+            val ctl = RemoteRelayController(RuntimeEnvironment.getApplication())
+            val started = ctl.start(ttlMinutes = 1)
+            val sid = started.getString("session_id")
+            assertTrue(started.getBoolean("enabled"))
+            assertTrue(started.getInt("remaining_sec") in 290..300)
+            assertTrue(started.getString("url").startsWith("http://127.0.0.1:${relay.port}/r/$sid/?k="))
+
+            val path = relay.takeRequest(5, TimeUnit.SECONDS)!!.path!!
+            assertTrue(path, path.startsWith("/r/$sid/ws?dk="))
+            val deadline = System.currentTimeMillis() + 5_000
+            while (!ctl.isConnected() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertTrue(ctl.getStatusJson().getBoolean("connected"))
+
+            val stopped = ctl.stop()
+            assertFalse(stopped.getBoolean("enabled") || stopped.getBoolean("connected"))
+            assertEquals("", stopped.getString("url"))
+        } finally {
+            System.clearProperty("methings.relay.url")
+            relay.shutdown()
+        }
+    }
+}
