@@ -12,14 +12,19 @@
 package jp.dordenex.methings.agent
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.net.Uri
+import android.os.Build
 import android.speech.tts.TextToSpeech
 
 import java.io.File
+import java.util.Locale
+import jp.dordenex.methings.accessibility.AgentAccessibilityService
 import jp.dordenex.methings.device.AiCoreController
 import jp.dordenex.methings.device.ArCoreSlamEngine
 import jp.dordenex.methings.device.ArSlamSnapshot
@@ -30,13 +35,16 @@ import jp.dordenex.methings.device.MiniSlamEngine
 import jp.dordenex.methings.device.SensorController
 import jp.dordenex.methings.script.ScriptEngine
 import jp.dordenex.methings.update.AppUpdater
+import jp.dordenex.methings.notification.AgentNotificationListener
 import jp.dordenex.methings.usb.MicroPythonClient
+import jp.dordenex.methings.usb.MicroPythonResult
 import jp.dordenex.methings.usb.UsbSerialManager
 import jp.dordenex.methings.usb.UsbSerialRfc2217Bridge
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.round
 import kotlin.math.sqrt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -83,6 +91,10 @@ class ToolRegistry(
      */
     @Volatile
     private var lastCaptureYawDeg: Double? = null
+
+    /** Map position at the previous ar_slam_state call, for its moved_since_last_m. */
+    @Volatile
+    private var lastArStatePose: Pair<Double, Double>? = null
 
     /**
      * Name of the file the user most recently attached in chat, paired with latestAttachmentText
@@ -797,9 +809,631 @@ class ToolRegistry(
     )
 
     /**
-      * A null or blank image leaves every field unchanged. A real image also becomes the latest
-      * attachment: its name replaces the attachment name and any earlier attachment text is cleared.
-      */
+     * Runs one catalogue tool and answers with its result; a failure of any kind becomes an error
+     * result instead of an exception, so callers can hand every call straight back to the model.
+     * Only a coroutine cancellation passes through, so a stopped run stops here too.
+     */
+    suspend fun execute(call: ToolCall): ToolResult {
+        val a = call.arguments
+        return try {
+            when (call.name) {
+                "alert_sound" -> {
+                    val kind = a.optString("kind", "emergency").ifBlank { "emergency" }
+                    playAlertTone(kind, a.optInt("repeat", 2), a.optInt("volume", 90))
+                    ok(call, JSONObject().put("ok", true).put("kind", kind).toString())
+                }
+                "motor_pwm_init" -> motorPwmInit(call)
+                "motor_pid_drive" -> motorPidDrive(call)
+                "script_lib_list" -> {
+                    val libs = JSONArray()
+                    jsLibDir.listFiles()?.filter(::isJsFile)?.sortedBy { it.name }?.forEach {
+                        libs.put(JSONObject().put("name", it.name.removeSuffix(".js")).put("bytes", it.length()))
+                    }
+                    ok(call, JSONObject().put("libs", libs).toString())
+                }
+                "script_lib_read" -> {
+                    val file = libFile(a.optString("name"))
+                    if (!file.exists()) err(call, "Module not found: ${file.nameWithoutExtension}")
+                    else ok(call, JSONObject().put("name", file.nameWithoutExtension).put("code", file.readText()).toString())
+                }
+                "script_lib_save" -> {
+                    val file = libFile(a.optString("name"))
+                    file.writeText(a.getString("code"))
+                    ok(call, JSONObject().put("ok", true).put("name", file.nameWithoutExtension).put("bytes", file.length()).toString())
+                }
+                "serial_list" -> {
+                    val devices = JSONArray()
+                    for (d in usbSerial.refreshDevices()) {
+                        devices.put(
+                            JSONObject().put("device_id", d.deviceId).put("device_name", d.deviceName)
+                                .put("vendor_id", d.vendorId).put("product_id", d.productId)
+                                .put("product_name", d.productName).put("manufacturer_name", d.manufacturerName)
+                                .put("driver", d.driverName).put("has_permission", d.hasPermission)
+                        )
+                    }
+                    ok(call, JSONObject().put("devices", devices).toString())
+                }
+                "serial_open" -> {
+                    usbSerial.open(
+                        deviceId = if (a.has("device_id")) a.getInt("device_id") else null,
+                        baudRate = a.optInt("baud_rate", 115_200),
+                        dtr = a.optBoolean("dtr", false),
+                        rts = a.optBoolean("rts", false),
+                    ).fold(
+                        onSuccess = { d ->
+                            ok(call, JSONObject().put("ok", true).put("device_id", d.deviceId).put("device_name", d.deviceName)
+                                .put("product_name", d.productName).put("driver", d.driverName)
+                                .put("baud_rate", a.optInt("baud_rate", 115_200)).toString())
+                        },
+                        onFailure = { e -> err(call, e.message ?: "serial_open failed") },
+                    )
+                }
+                "serial_write" -> {
+                    val encoding = a.optString("encoding", "utf8").ifBlank { "utf8" }
+                    var data = a.getString("data")
+                    if (a.optBoolean("append_newline", false) && encoding.lowercase() in setOf("utf8", "text", "ascii")) data += "\r\n"
+                    val n = usbSerial.writeEncoded(data, encoding)
+                    ok(call, JSONObject().put("ok", true).put("bytes_written", n).toString())
+                }
+                "serial_read" -> {
+                    if (!usbSerial.isOpen()) return err(call, "Serial port is not open")
+                    val until = a.optString("until").ifEmpty { null }?.toByteArray(Charsets.UTF_8)
+                    val bytes = usbSerial.readBytes(a.optLong("timeout_ms", 1000L), until, a.optInt("max_bytes", 16_384))
+                    ok(call, JSONObject().put("bytes", bytes.size).put("text", String(bytes, Charsets.UTF_8))
+                        .put("base64", android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP)).toString())
+                }
+                "serial_set_signals" -> {
+                    val dtr = if (a.has("dtr")) a.getBoolean("dtr") else null
+                    val rts = if (a.has("rts")) a.getBoolean("rts") else null
+                    usbSerial.setSignals(dtr, rts)
+                    ok(call, JSONObject().put("ok", true).put("dtr", dtr ?: JSONObject.NULL).put("rts", rts ?: JSONObject.NULL).toString())
+                }
+                "serial_reset" -> {
+                    val mode = a.optString("mode", "normal").ifBlank { "normal" }
+                    usbSerial.resetEsp32(bootloader = mode == "bootloader")
+                    ok(call, JSONObject().put("ok", true).put("mode", mode).toString())
+                }
+                "serial_close" -> {
+                    usbSerial.close()
+                    ok(call, JSONObject().put("ok", true).toString())
+                }
+                "usb_serial_bridge_start" -> {
+                    if (!usbSerial.isOpen()) {
+                        usbSerial.open(
+                            deviceId = if (a.has("device_id")) a.getInt("device_id") else null,
+                            baudRate = a.optInt("baud_rate", 115_200),
+                        ).onFailure { e -> return err(call, e.message ?: "serial_open failed") }
+                    }
+                    usbSerialBridge.start().fold(
+                        onSuccess = { url -> ok(call, JSONObject().put("ok", true).put("url", url).put("port", usbSerialBridge.port).toString()) },
+                        onFailure = { e -> err(call, e.message ?: "bridge start failed") },
+                    )
+                }
+                "usb_serial_bridge_stop" -> {
+                    usbSerialBridge.stop()
+                    ok(call, JSONObject().put("ok", true).toString())
+                }
+                "mpy_exec" -> mpyResult(call, microPython.exec(a.getString("code"), a.optLong("timeout_ms", 10_000L)))
+                "mpy_put_file" -> mpyResult(call, microPython.putFile(a.getString("path"), a.getString("content").toByteArray(Charsets.UTF_8)))
+                "mpy_get_file" -> {
+                    val res = microPython.getFile(a.getString("path"))
+                    if (!res.ok) mpyResult(call, res)
+                    else ok(call, JSONObject().put("ok", true).put("path", a.getString("path")).put("content", res.stdout).toString())
+                }
+                "mpy_list_files" -> {
+                    val res = microPython.listFiles(a.optString("dir", ".").ifBlank { "." })
+                    if (!res.ok) mpyResult(call, res)
+                    else ok(call, JSONObject().put("ok", true).put("files", JSONArray(res.stdout.trim())).toString())
+                }
+                "mpy_soft_reset" -> {
+                    val banner = microPython.softReset()
+                    ok(call, JSONObject().put("ok", true).put("banner", banner).toString())
+                }
+                "open_url" -> {
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(a.getString("url"))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    context.startActivity(intent)
+                    ok(call, JSONObject().put("ok", true).put("url", a.getString("url")).toString())
+                }
+                "app_launch" -> {
+                    val pkg = a.getString("package_name")
+                    val intent = context.packageManager.getLaunchIntentForPackage(pkg)
+                        ?: return err(call, "No launchable activity for $pkg")
+                    context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    ok(call, JSONObject().put("ok", true).put("package_name", pkg).toString())
+                }
+                "app_list" -> {
+                    val query = a.optString("query").trim()
+                    val pm = context.packageManager
+                    val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    val apps = JSONArray()
+                    pm.queryIntentActivities(launcher, 0)
+                        .map { it.loadLabel(pm).toString() to it.activityInfo.packageName }
+                        .distinctBy { it.second }
+                        .filter { (label, pkg) -> query.isEmpty() || label.contains(query, true) || pkg.contains(query, true) }
+                        .sortedBy { it.first.lowercase() }
+                        .forEach { (label, pkg) -> apps.put(JSONObject().put("label", label).put("package_name", pkg)) }
+                    ok(call, JSONObject().put("apps", apps).toString())
+                }
+                "run_script" -> {
+                    val result = scriptEngine.execute(
+                        code = a.getString("code"),
+                        timeoutMs = a.optLong("timeout_ms", 120_000L),
+                        cacheDir = context.cacheDir,
+                        libDir = jsLibDir,
+                        onToolCall = { inner -> execute(inner) },
+                        onAskAi = { prompt, image, includeRef -> askFastVision(prompt, image, includeRef) },
+                    )
+                    val json = JSONObject().put("ok", result.ok).put("return_value", result.returnValue)
+                        .put("logs", JSONArray(result.logs)).put("tool_calls", result.toolCallsCount)
+                        .put("ai_callbacks", result.aiCallbacksCount)
+                    result.error?.let { json.put("error", it) }
+                    ToolResult(call.id, call.name, json.toString(), result.lastImageBase64Jpeg, isError = !result.ok)
+                }
+                "attachment_get" -> {
+                    val image = referenceImageBase64
+                    val text = latestAttachmentText
+                    when {
+                        text != null -> ok(call, JSONObject().put("name", latestAttachmentName).put("text", text).toString())
+                        image != null -> ToolResult(call.id, call.name, JSONObject().put("name", referenceImageName).put("mime_type", "image/jpeg").toString(), image)
+                        else -> err(call, "No attachment in this chat yet")
+                    }
+                }
+                "memory_save" -> {
+                    val item = memoryStore.save(a.getString("key"), a.getString("value"))
+                    ok(call, JSONObject().put("ok", true).put("key", item.key).put("value", item.value).toString())
+                }
+                "memory_delete" -> ok(call, JSONObject().put("ok", memoryStore.delete(a.getString("key"))).toString())
+                "memory_list" -> {
+                    val items = JSONArray()
+                    memoryStore.items.value.forEach {
+                        items.put(JSONObject().put("key", it.key).put("value", it.value).put("updated_at_ms", it.updatedAtMs))
+                    }
+                    ok(call, JSONObject().put("items", items).toString())
+                }
+                "tts_speak" -> {
+                    speakText(a.getString("text"))
+                    ok(call, JSONObject().put("ok", true).toString())
+                }
+                "sleep" -> {
+                    val ms = a.getLong("ms").coerceIn(0L, 30_000L)
+                    delay(ms)
+                    ok(call, JSONObject().put("ok", true).put("slept_ms", ms).toString())
+                }
+                "camera_list" -> {
+                    val cams = JSONArray()
+                    cameraController.listCameras().forEach {
+                        cams.put(JSONObject().put("id", it.id).put("lens", it.lens).put("has_flash", it.hasFlash)
+                            .put("sensor_orientation", it.sensorOrientation).put("max_width", it.maxWidth).put("max_height", it.maxHeight))
+                    }
+                    ok(call, JSONObject().put("cameras", cams).toString())
+                }
+                "camera_capture" -> cameraCapture(call)
+                "image_annotate" -> photoResult(call, cameraController.annotateLastPhoto(listOf(
+                    CameraController.AnnotationBox(a.getDouble("x").toFloat(), a.getDouble("y").toFloat(),
+                        a.getDouble("w").toFloat(), a.getDouble("h").toFloat(), a.getString("label")),
+                )))
+                "camera_crop" -> photoResult(call, cameraController.cropLastPhoto(
+                    a.getDouble("x").toFloat(), a.getDouble("y").toFloat(), a.getDouble("w").toFloat(), a.getDouble("h").toFloat(),
+                ))
+                "camera_torch" -> cameraController.setTorch(a.getBoolean("enabled")).fold(
+                    onSuccess = { msg -> ok(call, JSONObject().put("ok", true).put("enabled", a.getBoolean("enabled")).put("message", msg).toString()) },
+                    onFailure = { e -> err(call, e.message ?: "camera_torch failed") },
+                )
+                "camera_stitch" -> {
+                    val paths = a.getJSONArray("paths").let { arr -> List(arr.length()) { arr.getString(it) } }
+                    val labels = a.optJSONArray("labels")?.let { arr -> List(arr.length()) { arr.getString(it) } } ?: emptyList()
+                    photoResult(call, cameraController.stitchPhotos(paths, labels, a.optInt("columns", 0), a.optInt("max_edge", 1440)))
+                }
+                "camera_memory_reset" -> ok(call, JSONObject().put("ok", true).put("cleared_keyframes", cameraController.resetVisualMemory()).toString())
+                "sensor_list" -> {
+                    val sensors = JSONArray()
+                    sensorController.listSensors().forEach {
+                        sensors.put(JSONObject().put("key", it.key).put("name", it.name).put("vendor", it.vendor).put("type", it.type))
+                    }
+                    ok(call, JSONObject().put("sensors", sensors).toString())
+                }
+                "sensor_read" -> {
+                    val keys = a.optString("sensors").split(',').map { it.trim() }.filter { it.isNotEmpty() }
+                    ok(call, sensorController.readSensors(keys.ifEmpty { null }).toString())
+                }
+                "location_get" -> sensorController.getLocation().fold(
+                    onSuccess = { ok(call, it.toString()) },
+                    onFailure = { e -> err(call, e.message ?: "location_get failed") },
+                )
+                "device_info" -> {
+                    val caps = capabilitiesProvider?.invoke()
+                    val serial = usbSerial.state.value
+                    ok(call, JSONObject().put("manufacturer", Build.MANUFACTURER).put("model", Build.MODEL)
+                        .put("android_version", Build.VERSION.RELEASE).put("sdk_int", Build.VERSION.SDK_INT)
+                        .put("accessibility", caps?.optBoolean("accessibility") ?: false)
+                        .put("notifications", caps?.optBoolean("notifications") ?: false)
+                        .put("usb_serial", JSONObject().put("connected", serial.connected).put("device_name", serial.deviceName)
+                            .put("driver", serial.driverName).put("baud_rate", serial.baudRate))
+                        .toString())
+                }
+                "device_capabilities_status" -> {
+                    val caps = capabilitiesProvider ?: return err(call, "Capabilities are not available yet")
+                    ok(call, caps().toString())
+                }
+                "request_user_action" -> {
+                    val target = a.getString("target")
+                    ok(call, JSONObject().put("ok", true).put("action_badge", true).put("target", target)
+                        .put("reason", a.optString("reason")).toString())
+                }
+                "slam_reset" -> {
+                    slamEngine.reset()
+                    cameraController.resetVisualMemory()
+                    lastCaptureYawDeg = null
+                    ok(call, JSONObject().put("ok", true).put("pose", JSONObject().put("x", 0.0).put("y", 0.0).put("yaw_deg", 0.0)).toString())
+                }
+                "slam_record_move" -> ok(call, slamEngine.recordMove(
+                    distanceM = a.getDouble("distance_m"),
+                    motionScore = a.optDoubleOrNull("motion_score"),
+                    yawDeltaDeg = a.optDoubleOrNull("yaw_delta_deg"),
+                    blocked = if (a.has("blocked")) a.getBoolean("blocked") else null,
+                    yawDeg = a.optDoubleOrNull("yaw_deg") ?: lastCaptureYawDeg,
+                ).toString())
+                "slam_mark_observation" -> ok(call, slamEngine.markObservation(a.getDouble("yaw_deg"), a.getString("kind"), a.optDouble("distance_m", 0.5)).toString())
+                "slam_add_landmark" -> ok(call, slamEngine.addLandmark(a.getString("label"), a.optDouble("distance_m", 0.35), a.optDoubleOrNull("yaw_deg")).toString())
+                "slam_next_frontier" -> ok(call, slamEngine.nextFrontier(a.optString("mode", "far"), a.optBoolean("force_new", false)).toString())
+                "slam_query_photos" -> ok(call, slamEngine.queryPhotos(
+                    x = a.optDoubleOrNull("x"), y = a.optDoubleOrNull("y"), radiusM = a.optDoubleOrNull("radius_m"),
+                    yawDeg = a.optDoubleOrNull("yaw_deg"), yawToleranceDeg = a.optDouble("yaw_tolerance_deg", 45.0),
+                    query = a.optString("query").ifBlank { null }, limit = a.optInt("limit", 12),
+                ).toString())
+                "slam_tag_photo" -> ok(call, slamEngine.tagPhoto(a.getString("keyframe_id"), a.getString("tag")).toString())
+                "slam_navigate_to" -> ok(call, slamEngine.navigateTo(
+                    targetX = a.optDoubleOrNull("target_x"), targetY = a.optDoubleOrNull("target_y"),
+                    targetYawDeg = a.optDoubleOrNull("target_yaw_deg"), landmarkName = a.optString("landmark_name").ifBlank { null },
+                    photoKeyframeId = a.optString("photo_keyframe_id").ifBlank { null }, toleranceM = a.optDouble("tolerance_m", 0.25),
+                ).toString())
+                "slam_relocalize" -> slamRelocalize(call)
+                "slam_start_submap" -> {
+                    val lost = arCoreSlam.getCurrentPose()
+                    ok(call, slamEngine.startSubmap(a.optDoubleOrNull("hint_x") ?: lost.lostX, a.optDoubleOrNull("hint_y") ?: lost.lostY).toString())
+                }
+                "slam_merge_submap" -> ok(call, slamEngine.mergeSubmap(
+                    searchRadiusM = a.optDouble("search_radius_m", 2.0), global = a.optBoolean("global", false),
+                    minScore = a.optDoubleOrNull("min_score"), minMargin = a.optDoubleOrNull("min_margin"),
+                    visualVerify = a.optBoolean("visual_verify", true), minVisualScore = a.optDouble("min_visual_score", 0.55),
+                    apply = a.optBoolean("apply", true),
+                    visualSimilarity = { pathA, pathB ->
+                        BitmapFactory.decodeFile(pathA)?.let { computeVisualSimilarity(it, pathB) } ?: -1.0
+                    },
+                ).toString())
+                "slam_discard_submap" -> ok(call, slamEngine.discardSubmap().toString())
+                "slam_undo_merge" -> ok(call, slamEngine.undoMerge().toString())
+                "slam_map" -> {
+                    val jpeg = slamEngine.renderMapJpeg(a.optInt("size_px", 640))
+                    val map = slamEngine.liveMap.value
+                    ToolResult(call.id, call.name,
+                        JSONObject().put("ok", true).put("robot_x", map.robotX).put("robot_y", map.robotY).put("robot_yaw_deg", map.robotYawDeg).toString(),
+                        android.util.Base64.encodeToString(jpeg, android.util.Base64.NO_WRAP))
+                }
+                "ar_slam_start" -> arCoreSlam.start(a.optBoolean("reset_map", true)).fold(
+                    onSuccess = { ok(call, arCoreSlam.getCurrentPose().toJson().put("ok", true).put("running", true).toString()) },
+                    onFailure = { e -> err(call, e.message ?: "ARCore could not start") },
+                )
+                "ar_slam_state" -> {
+                    val snap = arCoreSlam.getCurrentPose()
+                    val moved = lastArStatePose?.let { (x, y) -> hypot(snap.x - x, snap.y - y) }
+                    lastArStatePose = snap.x to snap.y
+                    ok(call, snap.toJson(moved).toString())
+                }
+                "ar_slam_stop" -> {
+                    arCoreSlam.stop()
+                    ok(call, JSONObject().put("ok", true).put("running", false).toString())
+                }
+                "ar_slam_config" -> ok(call, arCoreSlam.configure(a).toString())
+                "adb_status" -> ok(call, localAdbController.getStatusJson().toString())
+                "adb_exec" -> {
+                    val timeoutSec = a.optLong("timeout_sec", 15L).coerceIn(1L, 120L)
+                    val res = localAdbController.execShell(a.getString("command"), timeoutSec * 1000L)
+                    val json = JSONObject().put("ok", res.ok).put("rc", res.rc).put("stdout", res.stdout).put("stderr", res.stderr)
+                    res.error?.let { json.put("error", it) }
+                    ToolResult(call.id, call.name, json.toString(), isError = !res.ok)
+                }
+                "app_self_update" -> {
+                    val check = appUpdater.checkForUpdate(settingsStore.settings.value.updateServerUrl)
+                        .getOrElse { return err(call, "Update check failed: ${it.message}") }
+                    val json = JSONObject().put("current_version_code", check.currentVersionCode)
+                        .put("current_version_name", check.currentVersionName)
+                        .put("latest_version_code", check.manifest.versionCode).put("latest_version_name", check.manifest.versionName)
+                        .put("has_update", check.hasUpdate).put("notes", check.manifest.notes)
+                    if (a.optBoolean("check_only", false) || (!check.hasUpdate && !a.optBoolean("force", false))) {
+                        return ok(call, json.put("ok", true).put("installed", false).toString())
+                    }
+                    val apk = appUpdater.downloadApk(check.manifest) {}.getOrElse { return err(call, "Download failed: ${it.message}") }
+                    localAdbController.selfInstallApkAndRelaunch(apk).fold(
+                        onSuccess = { ok(call, json.put("ok", true).put("installed", true).put("detail", it).toString()) },
+                        onFailure = { e -> err(call, "Self-install failed: ${e.message}") },
+                    )
+                }
+                "aicore_status" -> {
+                    val status = aiCoreController.refreshStatus()
+                    if (a.optBoolean("download", false) && status.optBoolean("downloadable")) {
+                        ok(call, aiCoreController.startDownload().toString())
+                    } else {
+                        ok(call, status.toString())
+                    }
+                }
+                "aicore_prompt" -> {
+                    val res = aiCoreController.generate(
+                        a.getString("prompt"),
+                        a.optString("image_path").ifBlank { null },
+                        a.optDoubleOrNull("temperature")?.toFloat(),
+                        if (a.has("max_output_tokens")) a.getInt("max_output_tokens") else null,
+                    )
+                    ToolResult(call.id, call.name, res.toString(), isError = !res.optBoolean("ok"))
+                }
+                "screen_tree" -> {
+                    val svc = AgentAccessibilityService.instance ?: return err(call, ACCESSIBILITY_OFF)
+                    ok(call, svc.snapshot(a.optInt("max_nodes", 120)).toCompactText())
+                }
+                "screen_capture" -> {
+                    val svc = AgentAccessibilityService.instance ?: return err(call, ACCESSIBILITY_OFF)
+                    svc.captureScreen(a.optInt("max_edge", 1080)).fold(
+                        onSuccess = { ToolResult(call.id, call.name, JSONObject().put("ok", true).toString(), it) },
+                        onFailure = { e -> err(call, e.message ?: "screen_capture failed") },
+                    )
+                }
+                "ui_tap" -> {
+                    val svc = AgentAccessibilityService.instance ?: return err(call, ACCESSIBILITY_OFF)
+                    val longPress = a.optBoolean("long_press", false)
+                    val done = when {
+                        a.has("index") -> svc.tapElement(a.getInt("index"), longPress)
+                        a.has("x") && a.has("y") -> svc.tap(a.getDouble("x").toFloat(), a.getDouble("y").toFloat(), longPress)
+                        else -> return err(call, "ui_tap needs index, or x and y")
+                    }
+                    gestureResult(call, done)
+                }
+                "ui_swipe" -> {
+                    val svc = AgentAccessibilityService.instance ?: return err(call, ACCESSIBILITY_OFF)
+                    gestureResult(call, svc.swipe(a.getDouble("x1").toFloat(), a.getDouble("y1").toFloat(),
+                        a.getDouble("x2").toFloat(), a.getDouble("y2").toFloat(), a.optLong("duration_ms", 300L)))
+                }
+                "ui_scroll" -> {
+                    val svc = AgentAccessibilityService.instance ?: return err(call, ACCESSIBILITY_OFF)
+                    gestureResult(call, svc.scroll(a.optString("direction", "down").ifBlank { "down" }))
+                }
+                "ui_type" -> {
+                    val svc = AgentAccessibilityService.instance ?: return err(call, ACCESSIBILITY_OFF)
+                    gestureResult(call, svc.typeText(a.getString("text")))
+                }
+                "ui_global_action" -> {
+                    val svc = AgentAccessibilityService.instance ?: return err(call, ACCESSIBILITY_OFF)
+                    gestureResult(call, svc.globalAction(a.getString("action")))
+                }
+                "notifications_list" -> {
+                    val listener = AgentNotificationListener.instance
+                        ?: return err(call, "Notification access is not enabled for me.things (enable it in Settings)")
+                    ok(call, JSONObject().put("notifications", listener.listNotifications()).toString())
+                }
+                else -> err(call, "Unknown tool: ${call.name}")
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            err(call, e.message ?: e.javaClass.simpleName)
+        }
+    }
+
+    private fun libFile(name: String): File {
+        require(name.matches(Regex("^[A-Za-z0-9_.-]{1,48}$")) && !name.contains("..")) { "Invalid module name: $name" }
+        return File(jsLibDir, "$name.js")
+    }
+
+    private fun mpyResult(call: ToolCall, res: MicroPythonResult): ToolResult {
+        val json = JSONObject().put("ok", res.ok).put("stdout", res.stdout).put("stderr", res.stderr)
+        res.error?.let { json.put("error", it) }
+        return ToolResult(call.id, call.name, json.toString(), isError = !res.ok)
+    }
+
+    private fun photoResult(call: ToolCall, result: Result<CapturedPhoto>): ToolResult = result.fold(
+        onSuccess = { photo -> ToolResult(call.id, call.name, formatPhotoResultJson(photo).toString(), photo.jpegBase64) },
+        onFailure = { e -> err(call, e.message ?: "${call.name} failed") },
+    )
+
+    /**
+     * Takes the photo from ARCore's live frame while it runs on the back camera, else from the
+     * camera. The heading comes from the tracked pose or the IMU; the photo becomes a SLAM keyframe
+     * at the pose it was taken from, and a live frame may close a loop against older keyframes.
+     */
+    private suspend fun cameraCapture(call: ToolCall): ToolResult {
+        val a = call.arguments
+        val lens = a.optString("lens", "back").ifBlank { "back" }
+        val maxEdge = a.optInt("max_edge", 1024)
+        val annotate = a.optBoolean("annotate_ocr", false)
+        val live = if (lens == "back" && arCoreSlam.isRunning()) arCoreSlam.captureLiveBitmap().getOrNull() else null
+        val photo = (if (live != null) {
+            cameraController.processExternalBitmap(live, lens = lens, maxEdge = maxEdge, annotateOcr = annotate)
+        } else {
+            cameraController.capturePhoto(lens = lens, maxEdge = maxEdge, flash = a.optBoolean("flash", false), annotateOcr = annotate)
+        }).getOrElse { return err(call, it.message ?: "camera_capture failed") }
+        val json = formatPhotoResultJson(photo)
+        val ar = if (live != null) arCoreSlam.getCurrentPose().takeIf { it.trackingState == "TRACKING" } else null
+        val yaw = ar?.yawDeg ?: sensorController.readHeadingYawDeg()
+        if (yaw != null) {
+            json.put("yaw_deg", round(yaw * 10.0) / 10.0)
+            lastCaptureYawDeg?.let { json.put("yaw_delta_deg", round(angDelta(it, yaw) * 10.0) / 10.0) }
+            lastCaptureYawDeg = yaw
+        }
+        val keyframeId = if (ar != null) {
+            json.put("ar_pose", JSONObject().put("x", round(ar.x * 100.0) / 100.0).put("y", round(ar.y * 100.0) / 100.0)
+                .put("yaw_deg", round(ar.yawDeg * 10.0) / 10.0).put("pitch_deg", round(ar.pitchDeg * 10.0) / 10.0))
+            slamEngine.recordPhotoKeyframe(photo.savedPath, ar.x, ar.y, ar.z, ar.yawDeg, ar.pitchDeg, ar.centerMinM,
+                ocrText = photo.ocrTexts.joinToString(" ") { it.text }.ifBlank { null })
+        } else {
+            slamEngine.recordPhotoKeyframe(photo.savedPath, yawDeg = yaw ?: 0.0,
+                ocrText = photo.ocrTexts.joinToString(" ") { it.text }.ifBlank { null })
+        }
+        json.put("photo_keyframe_id", keyframeId)
+        if (live != null && ar != null) tryAutoLoopClosure(live, ar)?.let { json.put("loop_closure", it) }
+        return ToolResult(call.id, call.name, json.toString(), photo.jpegBase64)
+    }
+
+    /**
+     * Defines stop() and drv(l, r, wd_ms) on the board: two H-bridge sides of a forward and a
+     * reverse PWM pin each, duty -1.0..1.0, and a one-shot hardware timer that stops both sides
+     * when no new drv() arrives within the watchdog time.
+     */
+    private suspend fun motorPwmInit(call: ToolCall): ToolResult {
+        val a = call.arguments
+        val pins = listOf("left_fwd", "left_rev", "right_fwd", "right_rev").map { a.getInt(it) }
+        val code = """
+            from machine import Pin, PWM, Timer
+            _M = [PWM(Pin(p), freq=${a.optInt("freq_hz", 500)}, duty_u16=0) for p in (${pins.joinToString(",")})]
+            _WD = ${a.optInt("watchdog_ms", 950)}
+            _T = Timer(0)
+            def stop():
+                for m in _M: m.duty_u16(0)
+            def _side(f, r, v):
+                v = max(-1.0, min(1.0, v))
+                f.duty_u16(int(65535 * v) if v > 0 else 0)
+                r.duty_u16(int(-65535 * v) if v < 0 else 0)
+            def drv(l, r, wd_ms=None):
+                _side(_M[0], _M[1], l)
+                _side(_M[2], _M[3], r)
+                _T.init(mode=Timer.ONE_SHOT, period=wd_ms or _WD, callback=lambda t: stop())
+            stop()
+            print('motors ready')
+        """.trimIndent()
+        val res = microPython.exec(code, 5_000L)
+        val json = JSONObject().put("ok", res.ok).put("stdout", res.stdout).put("stderr", res.stderr)
+            .put("pins", JSONObject().put("left_fwd", pins[0]).put("left_rev", pins[1]).put("right_fwd", pins[2]).put("right_rev", pins[3]))
+        res.error?.let { json.put("error", it) }
+        return ToolResult(call.id, call.name, json.toString(), isError = !res.ok)
+    }
+
+    /**
+     * Drives toward target_yaw_deg at 20 Hz: a PID on the heading error steers drv(l, r) on the
+     * board around the base duty, and the integral term carries over as trim. ARCore's live state
+     * gives the pose, clearance, bump and tip-over for the safety stops; without it the IMU heading
+     * steers and only time ends the drive. The board is always told stop() at the end.
+     */
+    private suspend fun motorPidDrive(call: ToolCall): ToolResult {
+        val a = call.arguments
+        val targetYaw = a.getDouble("target_yaw_deg")
+        val durationMs = a.optLong("duration_ms", 3000L).coerceIn(50L, 15_000L)
+        val distanceM = a.optDouble("distance_m", 3.0)
+        val basePwm = a.optDouble("base_pwm", 0.70).coerceIn(0.4, 0.9)
+        val kp = a.optDouble("kp", 0.028)
+        val ki = a.optDouble("ki", 0.0055)
+        val kd = a.optDouble("kd", 0.008)
+        var trim = a.optDouble("initial_trim", 0.0)
+        val stopCenterM = a.optDouble("stop_on_obstacle_m", 0.48)
+        val stopSideM = a.optDouble("stop_on_side_m", 0.34)
+        val stopOnBump = a.optBoolean("stop_on_bump", true)
+        val stopOnTip = a.optBoolean("stop_on_tip", true)
+        val direction = if (a.optBoolean("reverse", false)) -1.0 else 1.0
+        val start = if (arCoreSlam.isRunning()) arCoreSlam.getCurrentPose() else null
+        val t0 = System.currentTimeMillis()
+        var lastError: Double? = null
+        var travelled = 0.0
+        var yaw: Double? = null
+        var state: ArSlamSnapshot? = null
+        var turnCheckAt = t0
+        var turnCheckYaw: Double? = null
+        var stopReason: String
+        while (true) {
+            val now = System.currentTimeMillis()
+            state = if (start != null) arCoreSlam.getCurrentPose() else null
+            yaw = state?.yawDeg ?: sensorController.readHeadingYawDeg(100L)
+                ?: run { mpy("stop()"); return err(call, "No heading: start ar_slam_start or check the rotation sensor") }
+            if (state != null && start != null) travelled = hypot(state.x - start.x, state.y - start.y)
+            val error = angDelta(yaw, targetYaw)
+            stopReason = when {
+                stopOnTip && state?.tippedOver == true -> "tipped_over"
+                stopOnTip && state != null && abs(state.pitchDeg) > 22.0 -> "pitch_warning"
+                stopOnBump && state?.bumpDetected == true -> "bump"
+                direction > 0 && stopCenterM > 0 && (state?.centerMinM ?: Double.MAX_VALUE) < stopCenterM -> "obstacle"
+                direction > 0 && stopSideM > 0 && minOf(state?.leftMinM ?: Double.MAX_VALUE, state?.rightMinM ?: Double.MAX_VALUE) < stopSideM -> "side_obstacle"
+                travelled >= distanceM -> "distance_reached"
+                now - t0 >= durationMs -> "duration_elapsed"
+                state != null && now - t0 > 1200 && travelled < 0.03 && abs(error) < 30.0 -> "silent_stall"
+                else -> ""
+            }
+            if (now - turnCheckAt >= 1500) {
+                if (abs(error) > 45.0 && turnCheckYaw != null && abs(angDelta(turnCheckYaw, yaw)) < 3.0) stopReason = "turn_stall"
+                turnCheckAt = now
+                turnCheckYaw = yaw
+            } else if (turnCheckYaw == null) {
+                turnCheckYaw = yaw
+            }
+            if (stopReason.isNotEmpty()) break
+            trim = (trim + ki * error * 0.05).coerceIn(-0.25, 0.25)
+            val derivative = lastError?.let { (error - it) / 0.05 } ?: 0.0
+            val steer = (kp * error + trim + kd * derivative).coerceIn(-0.6, 0.6)
+            mpy(String.format(Locale.US, "drv(%.3f,%.3f,300)", direction * basePwm + steer, direction * basePwm - steer))
+            lastError = error
+            delay(50L)
+        }
+        mpy("stop()")
+        val json = JSONObject().put("ok", true).put("stop_reason", stopReason)
+            .put("distance_m", round(travelled * 100.0) / 100.0).put("trim", round(trim * 10_000.0) / 10_000.0)
+            .put("yaw_deg", round(yaw!! * 10.0) / 10.0).put("heading_error_deg", round(angDelta(yaw, targetYaw) * 10.0) / 10.0)
+            .put("duration_ms", System.currentTimeMillis() - t0)
+        state?.toJson()?.let { json.put("pose", it.getJSONObject("pose")).put("clearance", it.getJSONObject("clearance")) }
+        return ok(call, json.toString())
+    }
+
+    private fun JSONObject.optDoubleOrNull(key: String): Double? =
+        if (has(key) && !isNull(key)) optDouble(key).takeIf { !it.isNaN() } else null
+
+    /**
+     * scan_match (default) matches the live scan against the map around the lost pose; an explicit
+     * pose or a keyframe's pose is applied as given; visual picks the keyframe whose photo looks
+     * most like ARCore's live frame.
+     */
+    private suspend fun slamRelocalize(call: ToolCall): ToolResult {
+        val a = call.arguments
+        val lost = arCoreSlam.getCurrentPose()
+        val x = a.optDoubleOrNull("x")
+        val y = a.optDoubleOrNull("y")
+        val yaw = a.optDoubleOrNull("yaw_deg")
+        val keyframeId = a.optString("keyframe_id").ifBlank { null }
+        val apply = a.optBoolean("apply", true)
+        if (x != null && y != null && yaw != null) {
+            if (apply) arCoreSlam.reanchorMapPose(x, y, yaw)
+            return ok(call, JSONObject().put("ok", true).put("mode", "explicit").put("applied", apply)
+                .put("pose", JSONObject().put("x", x).put("y", y).put("yaw_deg", yaw)).toString())
+        }
+        if (keyframeId != null) {
+            val kf = slamEngine.photoKeyframes.firstOrNull { it.id == keyframeId } ?: return err(call, "unknown keyframe_id: $keyframeId")
+            if (apply) arCoreSlam.reanchorMapPose(kf.x, kf.y, kf.yawDeg)
+            return ok(call, JSONObject().put("ok", true).put("mode", "keyframe").put("keyframe_id", kf.id).put("applied", apply)
+                .put("pose", JSONObject().put("x", kf.x).put("y", kf.y).put("yaw_deg", kf.yawDeg)).toString())
+        }
+        if (a.optString("mode", "scan_match") == "visual") {
+            val live = arCoreSlam.captureLiveBitmap().getOrElse { return err(call, it.message ?: "no live frame") }
+            val kfs = slamEngine.photoKeyframes
+            val minScore = a.optDoubleOrNull("min_score") ?: if (kfs.size < 4) arCoreSlam.relocalizeLowKfMinScore else 0.74
+            val best = kfs.map { it to computeVisualSimilarity(live, it.path) }.maxByOrNull { it.second }
+                ?: return err(call, "no photo keyframes to match")
+            val (kf, score) = best
+            val applied = apply && score >= minScore
+            if (applied) arCoreSlam.reanchorMapPose(kf.x, kf.y, kf.yawDeg)
+            return ok(call, JSONObject().put("ok", score >= minScore).put("mode", "visual").put("keyframe_id", kf.id)
+                .put("score", round(score * 1000.0) / 1000.0).put("min_score", minScore).put("applied", applied)
+                .put("pose", JSONObject().put("x", kf.x).put("y", kf.y).put("yaw_deg", kf.yawDeg)).toString())
+        }
+        return ok(call, slamEngine.relocalize(
+            hintX = a.optDoubleOrNull("hint_x") ?: lost.lostX,
+            hintY = a.optDoubleOrNull("hint_y") ?: lost.lostY,
+            searchRadiusM = a.optDouble("search_radius_m", 0.65).coerceAtMost(2.5),
+            minScore = a.optDouble("min_score", 0.60),
+            minMargin = a.optDouble("min_margin", 0.03),
+            apply = apply,
+        ).toString())
+    }
+
+    private fun gestureResult(call: ToolCall, done: Boolean): ToolResult =
+        if (done) ok(call, JSONObject().put("ok", true).toString()) else err(call, "${call.name} could not be performed on this screen")
+
+    /**
+     * A null or blank image leaves every field unchanged. A real image also becomes the latest
+     * attachment: its name replaces the attachment name and any earlier attachment text is cleared.
+     */
     fun setReferenceImage(base64Jpeg: String?, name: String? = null) {
         if (!base64Jpeg.isNullOrBlank()) {
             referenceImageBase64 = base64Jpeg
@@ -810,9 +1444,9 @@ class ToolRegistry(
     }
 
     /**
-      * Only non-blank text is stored, replacing both the text and the name; the reference image
-      * fields are left as they are.
-      */
+     * Only non-blank text is stored, replacing both the text and the name; the reference image
+     * fields are left as they are.
+     */
     fun setLatestAttachmentText(text: String?, name: String? = null) {
         if (!text.isNullOrBlank()) {
             latestAttachmentText = text
@@ -842,9 +1476,9 @@ class ToolRegistry(
     }
 
     /**
-      * Returns null only when no photo could be obtained; a missing pose or heading just leaves those
-      * fields null.
-      */
+     * Returns null only when no photo could be obtained; a missing pose or heading just leaves those
+     * fields null.
+     */
     suspend fun captureInstantSnapshot(tag: String = "user_now"): InstantSnapshot? {
         val photo = if (arCoreSlam.isRunning()) {
             // Use the live ARCore frame while ARCore is running; fall back to the camera if it fails.
@@ -1039,11 +1673,11 @@ class ToolRegistry(
     private fun angDelta(from: Double, to: Double): Double = (to - from + 540.0) % 360.0 - 180.0
 
     /**
-      * Writes a default robot.js into jsLibDir only when that file is missing, and reports neither
-      * success nor failure. The script expects its host to supply tool(name, args), sleep(ms) and
-      * ask_ai(...). It exports its helpers through module.exports so that run_script code can require
-      * them.
-      */
+     * Writes a default robot.js into jsLibDir only when that file is missing, and reports neither
+     * success nor failure. The script expects its host to supply tool(name, args), sleep(ms) and
+     * ask_ai(...). It exports its helpers through module.exports so that run_script code can require
+     * them.
+     */
     private fun seedDefaultJsLibs() {
         // The file name fixes the module name: the header line in the content expects require("robot")
         // to resolve to this file.
@@ -1368,9 +2002,9 @@ class ToolRegistry(
     private fun ok(call: ToolCall, text: String): ToolResult = ToolResult(call.id, call.name, text = text, isError = false)
 
     /**
-      * The error content is a one-key JSON object, e.g. err(call, "bad") gives {"error":"bad"}, and
-      * JSONObject escapes any quotes in msg.
-      */
+     * The error content is a one-key JSON object, e.g. err(call, "bad") gives {"error":"bad"}, and
+     * JSONObject escapes any quotes in msg.
+     */
     private fun err(call: ToolCall, msg: String): ToolResult =
         ToolResult(call.id, call.name, text = JSONObject().put("error", msg).toString(), isError = true)
 
@@ -1393,8 +2027,12 @@ class ToolRegistry(
     }
 
     /**
-      * For example, prop("string", "Path") yields {"type":"string","description":"Path"}.
-      */
+     * For example, prop("string", "Path") yields {"type":"string","description":"Path"}.
+     */
     private fun prop(type: String, description: String): JSONObject =
         JSONObject().put("type", type).put("description", description)
+
+    private companion object {
+        const val ACCESSIBILITY_OFF = "Accessibility service is not enabled for me.things (enable it in Settings)"
+    }
 }
