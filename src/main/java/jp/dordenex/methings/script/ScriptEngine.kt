@@ -118,8 +118,8 @@ class ScriptEngine {
                 quickJs = qjs
 
                 // Caps the runtime at 32 MiB of memory and 512 KiB of stack.
-                qjs.setMemoryLimit(32L * 1024 * 1024)
-                qjs.setMaxStackSize(512L * 1024)
+                qjs.memoryLimit = 32L * 1024 * 1024
+                qjs.maxStackSize = 512L * 1024
 
                 // All four console methods write to the same log; warn and error differ only by
                 // their prefix.
@@ -225,8 +225,8 @@ class ScriptEngine {
 
                 // The user code becomes the body of an inner async function, so it can use await
                 // and return at the top level. A returned string is stored as is; any other value
-                // except undefined is stored through JSON.stringify. A thrown error is stored with
-                // its stack when it has one. A syntax error in code fails the evaluate call itself
+                // except undefined is stored through JSON.stringify. A thrown error is stored as
+                // its text, then its stack when it has one (QuickJS's stack holds no message). A syntax error in code fails the evaluate call itself
                 // and lands in the catch clauses below.
                 val wrapped = """
                     (async function() {
@@ -238,7 +238,7 @@ class ScriptEngine {
                                 __host.setResult(typeof __res === "string" ? __res : JSON.stringify(__res));
                             }
                         } catch (__err) {
-                            const msg = (__err && __err.stack) ? String(__err.stack) : String(__err);
+                            const msg = (__err && __err.stack) ? String(__err) + "\n" + String(__err.stack) : String(__err);
                             __host.setError(msg);
                         }
                     })()

@@ -4,11 +4,11 @@
 package jp.dordenex.methings.script
 
 data class ScriptExecutionResult(
-    val ok: Boolean,
-    val returnValue: String,
+    val success: Boolean,
+    val output: String,
     val logs: List<String>,
-    val toolCallsCount: Int,
-    val aiCallbacksCount: Int,
+    val toolCallCount: Int,
+    val aiCallCount: Int,
     val lastImageBase64Jpeg: String? = null,
-    val error: String? = null
+    val errorMessage: String? = null
 )
