@@ -58,7 +58,8 @@ class UpdateServer(
             val out = ByteArrayOutputStream()
             ZipOutputStream(out).use { zip ->
                 zip.setLevel(0)
-                zip.putNextEntry(ZipEntry("stand-in.txt"))
+                // A fixed time keeps the bytes, and so the checksum, the same for the same version.
+                zip.putNextEntry(ZipEntry("stand-in.txt").apply { time = 0L })
                 zip.write("me.things stand-in build $versionName\n".repeat(64).toByteArray())
                 zip.closeEntry()
             }

@@ -21,9 +21,11 @@ import jp.dordenex.methings.device.RemoteRelayController
 import jp.dordenex.methings.device.SensorController
 import jp.dordenex.methings.program.ProgramEngine
 import jp.dordenex.methings.service.TermuxBootstrapManager
+import jp.dordenex.methings.ui.SetupSnapshot
 import jp.dordenex.methings.update.AppUpdater
 import jp.dordenex.methings.usb.MicroPythonClient
 import jp.dordenex.methings.usb.UsbSerialManager
+import org.json.JSONObject
 
 class MethingsApp : Application() {
     /**
@@ -100,6 +102,25 @@ class MethingsApp : Application() {
         // first; a null result from runFastVisionCheck becomes an empty string.
         toolRegistry.fastVisionFallback = { prompt, imgB64 ->
             termuxBootstrap.runFastVisionCheck(prompt, imgB64) ?: ""
+        }
+        // device_capabilities_status reports the setup flags and the features' states as they are
+        // when it is called.
+        toolRegistry.capabilitiesProvider = {
+            val setup = SetupSnapshot.read(this, settingsStore.settings.value.apiKey.isNotBlank())
+            JSONObject()
+                .put("accessibility", setup.accessibilityReady)
+                .put("notifications", setup.notificationsReady)
+                .put("camera", setup.cameraGranted)
+                .put("location", setup.locationGranted)
+                .put("battery", setup.batteryUnrestricted)
+                .put("post_notifications", setup.postNotificationsGranted)
+                .put("overlay", setup.overlayGranted)
+                .put("install_packages", packageManager.canRequestPackageInstalls())
+                .put("api_key", setup.apiKeyConfigured)
+                .put("remote_relay", remoteRelayController.isConnected())
+                .put("wireless_adb", toolRegistry.localAdbController.isReady())
+                .put("aicore", toolRegistry.aiCoreController.getStatusJson().optBoolean("available"))
+                .put("linux_backend", termuxBootstrap.status.value.linuxReady)
         }
         // AgentRunner and ProgramEngine get the same registry, client and stores, so any state in
         // them is shared by both.

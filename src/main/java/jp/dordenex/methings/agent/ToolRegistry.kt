@@ -826,7 +826,7 @@ class ToolRegistry(
                 "motor_pid_drive" -> motorPidDrive(call)
                 "script_lib_list" -> {
                     val libs = JSONArray()
-                    jsLibDir.listFiles()?.filter(::isJsFile)?.sortedBy { it.name }?.forEach {
+                    jsLibDir.listFiles()?.filter(::isJsFile)?.sortedWith(FileNameComparator())?.forEach {
                         libs.put(JSONObject().put("name", it.name.removeSuffix(".js")).put("bytes", it.length()))
                     }
                     ok(call, JSONObject().put("libs", libs).toString())
@@ -963,11 +963,11 @@ class ToolRegistry(
                         onToolCall = { inner -> execute(inner) },
                         onAskAi = { prompt, image, includeRef -> askFastVision(prompt, image, includeRef) },
                     )
-                    val json = JSONObject().put("ok", result.ok).put("return_value", result.returnValue)
-                        .put("logs", JSONArray(result.logs)).put("tool_calls", result.toolCallsCount)
-                        .put("ai_callbacks", result.aiCallbacksCount)
-                    result.error?.let { json.put("error", it) }
-                    ToolResult(call.id, call.name, json.toString(), result.lastImageBase64Jpeg, isError = !result.ok)
+                    val json = JSONObject().put("ok", result.success).put("return_value", result.output)
+                        .put("logs", JSONArray(result.logs)).put("tool_calls", result.toolCallCount)
+                        .put("ai_callbacks", result.aiCallCount)
+                    result.errorMessage?.let { json.put("error", it) }
+                    ToolResult(call.id, call.name, json.toString(), result.lastImageBase64Jpeg, isError = !result.success)
                 }
                 "attachment_get" -> {
                     val image = referenceImageBase64
@@ -1408,7 +1408,8 @@ class ToolRegistry(
             val live = arCoreSlam.captureLiveBitmap().getOrElse { return err(call, it.message ?: "no live frame") }
             val kfs = slamEngine.photoKeyframes
             val minScore = a.optDoubleOrNull("min_score") ?: if (kfs.size < 4) arCoreSlam.relocalizeLowKfMinScore else 0.74
-            val best = kfs.map { it to computeVisualSimilarity(live, it.path) }.maxByOrNull { it.second }
+            val best = kfs.map { it to computeVisualSimilarity(live, it.path) }
+                .sortedWith(PairSecondDescendingComparator()).firstOrNull()
                 ?: return err(call, "no photo keyframes to match")
             val (kf, score) = best
             val applied = apply && score >= minScore
@@ -1486,13 +1487,12 @@ class ToolRegistry(
                 cameraController.processExternalBitmap(
                     bitmap = it,
                     lens = "back",
-                    source = "arcore",
-                    maxWidth = 1024,
-                    unsafeSkipSave = false,
+                    cameraId = "arcore",
+                    maxEdge = 1024,
                 )
-            } ?: cameraController.capturePhoto(lens = "back", maxWidth = 1024, flash = false, unsafeSkipSave = false)
+            } ?: cameraController.capturePhoto(lens = "back", maxEdge = 1024, flash = false)
         } else {
-            cameraController.capturePhoto(lens = "back", maxWidth = 1024, flash = false, unsafeSkipSave = false)
+            cameraController.capturePhoto(lens = "back", maxEdge = 1024, flash = false)
         }.getOrNull() ?: return null
 
         // The pose is read after the photo, so it reflects the moment just after capture.
