@@ -55,6 +55,9 @@ public class PrepareAndroid {
         "--extra-packages", String.join(":", packages)));
     Path appRes = Paths.get(a[2]).resolveSibling("res");
     if (Files.isDirectory(appRes)) Collections.addAll(aapt, "-S", appRes.toString());
+    // Robolectric's binary resources read the app's assets from the resource APK
+    Path appAssets = Paths.get(a[2]).resolveSibling("assets");
+    if (Files.isDirectory(appAssets)) Collections.addAll(aapt, "-A", appAssets.toString());
     aapt.addAll(command);
     Process p = new ProcessBuilder(aapt).inheritIO().start();
     if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
