@@ -90,17 +90,21 @@ fun DeviceUsbScreen(app: MethingsApp) {
     // connected does not alter the open port, and the status pill keeps showing
     // serialState.baudRate. 115200 is one of the three chip values, so one chip starts out
     // selected.
-    var baudRate by remember { mutableIntStateOf(115200) }
+    val baudRateState = remember { mutableIntStateOf(115200) }
+    var baudRate by baudRateState
     // True shows the MicroPython editor and false the raw command field. The two texts are
     // remembered separately, so switching modes keeps what was typed in each.
     var useMicroPythonMode by remember { mutableStateOf(true) }
     // Editor contents, prefilled with a snippet; the HARDWARE and LS / presets replace the text
     // wholesale.
-    var mpyCode by remember { mutableStateOf("import sys, os\nprint(sys.platform, os.listdir())") }
-    var rawCommand by remember { mutableStateOf("") }
+    val mpyCodeState = remember { mutableStateOf("import sys, os\nprint(sys.platform, os.listdir())") }
+    var mpyCode by mpyCodeState
+    val rawCommandState = remember { mutableStateOf("") }
+    var rawCommand by rawCommandState
     // Result of the most recent action, shared by every button, so when two calls overlap
     // whichever finishes last is what stays on screen. An empty string hides the Output section.
-    var quickOutput by remember { mutableStateOf("") }
+    val quickOutputState = remember { mutableStateOf("") }
+    var quickOutput by quickOutputState
 
     // Shared by the baud chips and the mode chips so both groups look alike when selected.
     val chipColors = FilterChipDefaults.filterChipColors(
@@ -261,18 +265,19 @@ fun DeviceUsbScreen(app: MethingsApp) {
                         Spacer(Modifier.width(6.dp))
                         Text("DISCONNECT")
                     }
-                    // Passes 2200 to monitor() and shows whatever text it returns.
+                    // Reads what the device sent during one second and shows it.
                     OutlinedButton(
-                        onClick = { scope.launch(Dispatchers.IO) { quickOutput = app.usbSerial.monitor(2200) } },
+                        onClick = { scope.launch(Dispatchers.IO) { readUsbResponse(app, quickOutputState) } },
                         shape = RoundedCornerShape(12.dp),
                     ) {
                         Icon(Icons.Outlined.Visibility, null, modifier = Modifier.size(14.dp))
                         Spacer(Modifier.width(6.dp))
                         Text("MONITOR")
                     }
-                    // The HARD STOP result replaces quickOutput like every other action.
+                    // HARD STOP pulses the ESP32 reset line; its result replaces quickOutput like
+                    // every other action.
                     OutlinedButton(
-                        onClick = { scope.launch(Dispatchers.IO) { quickOutput = app.usbSerial.hardStop() } },
+                        onClick = { scope.launch(Dispatchers.IO) { resetEsp32Normal(app, quickOutputState) } },
                         shape = RoundedCornerShape(12.dp),
                     ) {
                         Icon(Icons.Outlined.Stop, null, modifier = Modifier.size(14.dp), tint = MethingsColors.coral)
@@ -291,12 +296,12 @@ fun DeviceUsbScreen(app: MethingsApp) {
                                 if (devs.isEmpty()) {
                                     quickOutput = "No USB devices attached"
                                 } else {
-                                    // Always opens the first listed device at the selected rate.
+                                    // Opens the first device with a driver at the selected rate.
                                     // For example, with two devices attached and the 921600 chip
-                                    // selected, it opens devs[0] at 921600. The returned string
+                                    // selected, it opens that device at 921600. The outcome line
                                     // becomes the output, while the connected flag comes only from
                                     // the state flow.
-                                    quickOutput = app.usbSerial.open(devs[0].deviceId, baudRate)
+                                    openUsbSerial(app, baudRateState, quickOutputState)
                                 }
                             }
                         },
@@ -357,7 +362,7 @@ fun DeviceUsbScreen(app: MethingsApp) {
                     }
                     // HELLO runs its own fixed snippet directly and leaves the editor untouched.
                     OutlinedButton(
-                        onClick = { scope.launch(Dispatchers.IO) { quickOutput = app.usbSerial.executeMicroPython("print('Hello from MicroPython!')") } },
+                        onClick = { scope.launch(Dispatchers.IO) { runMicroPythonCode(app, quickOutputState, mutableStateOf("print('Hello from MicroPython!')")) } },
                         shape = RoundedCornerShape(10.dp),
                         enabled = serialState.connected,
                     ) {
@@ -389,7 +394,7 @@ fun DeviceUsbScreen(app: MethingsApp) {
                 Button(
                     onClick = {
                         scope.launch(Dispatchers.IO) {
-                            quickOutput = app.usbSerial.executeMicroPython(mpyCode)
+                            runMicroPythonCode(app, quickOutputState, mpyCodeState)
                         }
                     },
                     enabled = serialState.connected,
@@ -421,7 +426,7 @@ fun DeviceUsbScreen(app: MethingsApp) {
                             scope.launch(Dispatchers.IO) {
                                 // Sends rawCommand as typed. The field is not cleared afterward,
                                 // so pressing SEND again repeats the same command.
-                                quickOutput = app.usbSerial.writeSerial(rawCommand)
+                                sendRawCommand(app, rawCommandState, quickOutputState)
                             }
                         },
                         enabled = serialState.connected,
@@ -431,10 +436,10 @@ fun DeviceUsbScreen(app: MethingsApp) {
                         Spacer(Modifier.width(6.dp))
                         Text("SEND")
                     }
-                    // Passes 900 to readSerial and shows the returned text, which is separate from
-                    // the live log below.
+                    // Reads for one second and shows the returned text, which is separate from the
+                    // live log below.
                     OutlinedButton(
-                        onClick = { scope.launch(Dispatchers.IO) { quickOutput = app.usbSerial.readSerial(900) } },
+                        onClick = { scope.launch(Dispatchers.IO) { readUsbResponse(app, quickOutputState) } },
                         enabled = serialState.connected,
                         shape = RoundedCornerShape(12.dp),
                     ) {

@@ -114,7 +114,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             // keepAwake is true while either flow reports running; for example, with the agent
             // stopped but the AR session running, the screen still stays on.
-            val isRunning by app.agentRunner.isRunning().collectAsState()
+            val isRunning by app.agentRunner.isRunning.collectAsState()
             val arCoreSlam = app.toolRegistry.arCoreSlam
             val arState by arCoreSlam.liveState.collectAsState()
             val keepAwake = isRunning || arState.running

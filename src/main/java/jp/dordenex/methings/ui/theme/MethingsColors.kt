@@ -42,4 +42,23 @@ object MethingsColors {
      */
     val TextSecondary = Color(0xFF94A3B8)
     val TextMuted = Color(0xFF64748B)
+
+    // The same colours under the lowercase names the screens read (their JVM getters are renamed,
+    // as getCyan would otherwise stand for both spellings)
+    @get:JvmName("surface") val surface = Surface
+    @get:JvmName("surfaceAlt") val surfaceAlt = SurfaceAlt
+    @get:JvmName("terminalBg") val terminalBg = TerminalBg
+    @get:JvmName("border") val border = Border
+    @get:JvmName("borderStrong") val borderStrong = BorderStrong
+    @get:JvmName("cyan") val cyan = Cyan
+    @get:JvmName("cyanDim") val cyanDim = CyanDim
+    @get:JvmName("cyanBorder") val cyanBorder = CyanBorder
+    @get:JvmName("emerald") val emerald = Emerald
+    @get:JvmName("emeraldDim") val emeraldDim = EmeraldDim
+    @get:JvmName("amber") val amber = Amber
+    @get:JvmName("amberDim") val amberDim = AmberDim
+    @get:JvmName("coral") val coral = Coral
+    @get:JvmName("textPrimary") val textPrimary = TextPrimary
+    @get:JvmName("textSecondary") val textSecondary = TextSecondary
+    @get:JvmName("textMuted") val textMuted = TextMuted
 }
