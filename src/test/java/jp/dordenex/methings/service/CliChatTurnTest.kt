@@ -3,7 +3,6 @@ package jp.dordenex.methings.service
 import android.content.pm.PackageInfo
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
-import java.net.BindException
 import java.net.InetSocketAddress
 import jp.dordenex.methings.MethingsApp
 import jp.dordenex.methings.agent.ChatRole
@@ -25,36 +24,23 @@ class CliChatTurnTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication() as MethingsApp
 
-    /** Hands the app's next intent for Termux to the stand-in, turning the main looper until done holds. */
-    private fun termuxRuns(done: () -> Boolean) {
+    /**
+     * Hands the app's next intent for Termux to the stand-in, turning the main looper until done
+     * holds. With port, the app's loopback routes in its arguments go to that port: other runs on
+     * this machine may hold the app's own port.
+     */
+    private fun termuxRuns(port: Int? = null, done: () -> Boolean) {
         val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.packageName == "com.termux" }
+        if (port != null) {
+            val args = intent.getStringArrayExtra(TermuxBootstrapManager.EXTRA_ARGUMENTS)!!
+            intent.putExtra(TermuxBootstrapManager.EXTRA_ARGUMENTS, args.map { it.replace("127.0.0.1:33390/", "127.0.0.1:$port/") }.toTypedArray())
+        }
         TermuxStandIn.handle(app, intent)
         val until = System.currentTimeMillis() + 60_000
         while (!done()) {
             assertTrue("Termux command still running", System.currentTimeMillis() < until)
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    /** The app's event route, as the server will serve it: each posted event goes to the runner. */
-    private fun eventRoute(): HttpServer {
-        val until = System.currentTimeMillis() + 30_000
-        while (true) {
-            try {
-                return HttpServer.create(InetSocketAddress("127.0.0.1", 33390), 0).apply {
-                    createContext("/cli/event") { ex ->
-                        val q = ex.requestURI.query.split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
-                        app.agentRunner.onCliStreamEvent(q.getValue("run_id"), q.getValue("cli"), JSONObject(ex.requestBody.readBytes().decodeToString()))
-                        ex.sendResponseHeaders(200, -1)
-                        ex.close()
-                    }
-                    start()
-                }
-            } catch (e: BindException) {
-                if (System.currentTimeMillis() > until) throw e
-                Thread.sleep(200)
-            }
         }
     }
 
@@ -75,10 +61,18 @@ class CliChatTurnTest {
         assertTrue(st.linuxReady)
         assertEquals(setOf(CliHarness.CLAUDE), st.installedClis)
 
-        val server = eventRoute()
+        // The app's event route, as the server will serve it: each posted event goes to the runner.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/cli/event") { ex ->
+            val q = ex.requestURI.query.split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+            app.agentRunner.onCliStreamEvent(q.getValue("run_id"), q.getValue("cli"), JSONObject(ex.requestBody.readBytes().decodeToString()))
+            ex.sendResponseHeaders(200, -1)
+            ex.close()
+        }
+        server.start()
         try {
             app.agentRunner.sendUserMessage("blink the LED twice")
-            termuxRuns { !app.agentRunner.isRunning.value }
+            termuxRuns(server.address.port) { !app.agentRunner.isRunning.value }
         } finally {
             server.stop(0)
             System.clearProperty("methings.termux.root")
