@@ -1,7 +1,8 @@
 // Stand-in for the remote relay server that RemoteRelayController connects to. The app joins over
 // a WebSocket at /r/<sid>/ws?dk=<device key>&ck=<client key>; a browser's HTTP request at
-// /r/<sid>/<path> carrying k=<client key> (in the query once, then in the cookie this sets) goes to
-// the app as an "http_req" message, and the app's "http_res" message is the browser's reply.
+// /r/<sid>/<path> carrying k=<client key> (in the query once, then in the cookies this sets, which
+// also carry a page's requests for absolute paths such as /api/...) goes to the app as an
+// "http_req" message, and the app's "http_res" message is the browser's reply.
 // Run: node stubs/relay-server/relay.mjs [port]  (default 33394; 0 picks a free port). It prints
 // its base URL, which the app reads from the system property methings.relay.url.
 import http from 'node:http';
@@ -13,18 +14,18 @@ let seq = 0;
 
 const server = http.createServer((req, res) => {
   const url = new URL(req.url, 'http://relay');
-  const m = url.pathname.match(/^\/r\/([^/]+)(\/.*)?$/);
-  const s = m && sessions.get(m[1]);
+  const cookie = (name) => (req.headers.cookie || '').match(new RegExp(`(?:^|;\\s*)${name}=([^;]*)`))?.[1];
+  const m = url.pathname.match(/^\/r\/([^/]+)(\/.*)?$/) || [null, cookie('rs'), url.pathname];
+  const s = m[1] && sessions.get(m[1]);
   if (!s) return plain(res, 404, 'no such relay session\n');
-  const cookieKey = (req.headers.cookie || '').match(/(?:^|;\s*)k=([^;]*)/)?.[1];
   const fromQuery = url.searchParams.get('k');
-  if ((fromQuery ?? cookieKey) !== s.ck) return plain(res, 403, 'bad session key\n');
+  if ((fromQuery ?? cookie('k')) !== s.ck) return plain(res, 403, 'bad session key\n');
   url.searchParams.delete('k');
   const chunks = [];
   req.on('data', (c) => chunks.push(c));
   req.on('end', () => {
     const id = String(++seq);
-    s.pending.set(id, { res, setCookie: fromQuery != null ? `k=${s.ck}; Path=/r/${m[1]}/; HttpOnly` : null });
+    s.pending.set(id, { res, setCookie: fromQuery != null ? [`rs=${m[1]}; Path=/; HttpOnly`, `k=${s.ck}; Path=/; HttpOnly`] : null });
     s.ws.send(JSON.stringify({
       type: 'http_req', id, method: req.method, path: m[2] || '/', query: url.searchParams.toString(),
       headers: req.headers, body_b64: Buffer.concat(chunks).toString('base64'),

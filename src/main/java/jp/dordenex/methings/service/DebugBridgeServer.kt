@@ -319,6 +319,8 @@ class DebugBridgeServer(private val app: MethingsApp) {
                 ok()
             }
             "POST /mcp" -> mcp(JSONObject(text))
+            // Streamable HTTP: no server-sent event stream and no sessions to end
+            "GET /mcp", "DELETE /mcp" -> json(JSONObject().put("error", "POST JSON-RPC requests to /mcp"), 405)
 
             else -> json(JSONObject().put("error", "no route ${ex.requestMethod} ${ex.requestURI.path}"), 404)
         }
