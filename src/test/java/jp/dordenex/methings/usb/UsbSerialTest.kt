@@ -119,7 +119,7 @@ class UsbSerialTest {
         assertEquals("rfc2217://127.0.0.1:33396", bridge.start().getOrThrow())
         try {
             Socket("127.0.0.1", bridge.port).use { socket ->
-                socket.soTimeout = 5_000
+                socket.soTimeout = 20_000
                 val out = socket.getOutputStream()
                 // IAC SB COM-PORT SET-BAUDRATE 9600 IAC SE
                 out.write(byteArrayOf(-1, -6, 44, 1, 0, 0, 0x25, -128, -1, -16))

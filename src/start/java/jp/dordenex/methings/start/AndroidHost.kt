@@ -1,0 +1,79 @@
+/*
+ * The start: the host's part of running the app on this machine, with Robolectric as Android. It
+ * creates MethingsApp from the manifest, attaches the stand-in MicroPython board as a USB device,
+ * shows Termux as installed with RUN_COMMAND allowed, launches MainActivity, starts the services the
+ * app asks the system to start (those for com.termux go to the stand-in Termux), and keeps the main
+ * looper turning until stopped. The web UI is then at http://127.0.0.1:33390/ in a browser.
+ * Run it with the README's start command.
+ */
+package jp.dordenex.methings.start
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.os.Looper
+import com.google.mlkit.common.internal.MlKitInitProvider
+import java.time.Duration
+import jp.dordenex.methings.ui.MainActivity
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import standin.TermuxStandIn
+
+fun main() {
+    val result = JUnitCore.runClasses(AndroidHost::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AndroidHost {
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        // Android creates the manifest's content providers at start; Robolectric leaves that to us.
+        Robolectric.setupContentProvider(MlKitInitProvider::class.java)
+        attachBoard(app)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.termux"; versionName = "0.118.1" })
+        shadowOf(app).grantPermissions("com.termux.permission.RUN_COMMAND")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        println("me.things is up: http://127.0.0.1:33390/")
+        val mainLooper = shadowOf(Looper.getMainLooper())
+        while (true) {
+            // The system's part: the services the app starts run, as Android would run them.
+            shadowOf(app).nextStartedService?.let {
+                if (it.component?.packageName == "com.termux") TermuxStandIn.handle(app, it) else startService(it)
+            }
+            mainLooper.idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun startService(intent: Intent) {
+        val name = intent.component?.className ?: return
+        if (intent.component?.packageName != RuntimeEnvironment.getApplication().packageName) return
+        @Suppress("UNCHECKED_CAST")
+        val service = Class.forName(name) as Class<android.app.Service>
+        Robolectric.buildService(service, intent).create().startCommand(0, 1)
+    }
+
+    /** The board on the USB cable, with its permission granted as the user would in Android's dialog. */
+    private fun attachBoard(app: Context) {
+        val board = UsbDevice.Builder("/dev/bus/usb/001/002", 0x303A, 0x1001, 0, 0, 0, "Espressif", "ESP32-S3 (MicroPython)",
+            "1.0", arrayOf(), null, false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
+            override fun getSerial(packageName: String?) = "0001"
+        })
+        shadowOf(app.getSystemService(Context.USB_SERVICE) as UsbManager).addOrUpdateUsbDevice(board, true)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(app.packageName))
+    }
+}
