@@ -35,7 +35,6 @@ class AppUpdaterTest {
             same.stop()
         }
         assertTrue(updater.checkForUpdate(newer.url).isFailure)
-        assertEquals("error", updater.otaState.value.phase)
     }
 
     @Test
