@@ -1,10 +1,7 @@
 package jp.dordenex.methings.agent
 
-import android.content.Context
-import android.hardware.usb.IUsbSerialReader
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbManager
 import jp.dordenex.methings.MethingsApp
+import jp.dordenex.methings.usb.UsbSerialTest
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -15,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** One tool call a controller group, through the registry that MethingsApp builds. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,14 +43,7 @@ class ToolRegistryTest {
 
     @Test
     fun serialAndMicroPythonToolsReachTheBoard() {
-        val usbManager = app.getSystemService(Context.USB_SERVICE) as UsbManager
-        shadowOf(usbManager).addOrUpdateUsbDevice(
-            UsbDevice.Builder("/dev/bus/usb/001/009", 0x303A, 0x1001, 0, 0, 0, "Espressif", "ESP32-S3", "1.0", arrayOf(), null,
-                false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
-                override fun getSerial(packageName: String?) = "0009"
-            }),
-            true,
-        )
+        UsbSerialTest.attachBoard(app)
         assertEquals("CdcAcmSerialDriver", json("serial_list").getJSONArray("devices").getJSONObject(0).getString("driver"))
         assertTrue(json("serial_open").getBoolean("ok"))
         try {

@@ -1,15 +1,12 @@
 package jp.dordenex.methings.service
 
 import android.Manifest
-import android.content.Context
-import android.hardware.usb.IUsbSerialReader
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbManager
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import jp.dordenex.methings.MethingsApp
 import jp.dordenex.methings.agent.AgentRunnerTest
+import jp.dordenex.methings.usb.UsbSerialTest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -99,14 +96,7 @@ class DebugBridgeServerTest {
 
     @Test
     fun usbDevicesStateAndMicroPythonOnTheBoard() {
-        val usbManager = app.getSystemService(Context.USB_SERVICE) as UsbManager
-        shadowOf(usbManager).addOrUpdateUsbDevice(
-            UsbDevice.Builder("/dev/bus/usb/001/002", 0x303A, 0x1001, 0, 0, 0, "Espressif", "ESP32-S3", "1.0", arrayOf(), null,
-                false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
-                override fun getSerial(packageName: String?) = "0001"
-            }),
-            true,
-        )
+        UsbSerialTest.attachBoard(app)
         assertEquals("CdcAcmSerialDriver", get("/api/usb/devices").getJSONArray("devices").getJSONObject(0).getString("driver"))
         assertTrue(post("/api/usb/open").getString("text").startsWith("Opened ESP32-S3"))
         try {

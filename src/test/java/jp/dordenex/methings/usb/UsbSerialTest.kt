@@ -29,16 +29,10 @@ class UsbSerialTest {
     private val mpy: MicroPythonClient
 
     init {
-        shadowOf(usbManager).addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", 0x303A, 0x1001), true)
+        attachBoard(context)
         usb = UsbSerialManager(context)
         mpy = MicroPythonClient(usb)
     }
-
-    private fun device(name: String, vendorId: Int, productId: Int): UsbDevice =
-        UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "Espressif", "ESP32-S3", "1.0", arrayOf(), null,
-            false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
-            override fun getSerial(packageName: String?) = "0001"
-        })
 
     private fun open(): UsbDeviceSummary = runBlocking { usb.open() }.getOrThrow()
 
@@ -144,5 +138,17 @@ class UsbSerialTest {
             val bytes = seen.toByteArray()
             if (bytes.size >= wanted.size && bytes.copyOfRange(bytes.size - wanted.size, bytes.size).contentEquals(wanted)) return bytes
         }
+    }
+
+    companion object {
+        fun device(name: String, vendorId: Int, productId: Int): UsbDevice =
+            UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "Espressif", "ESP32-S3", "1.0", arrayOf(), null,
+                false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
+                override fun getSerial(packageName: String?) = "0001"
+            })
+
+        /** The board stand-in on the USB cable, with its permission granted, as the start attaches it. */
+        fun attachBoard(context: Context) = shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager)
+            .addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", 0x303A, 0x1001), true)
     }
 }
