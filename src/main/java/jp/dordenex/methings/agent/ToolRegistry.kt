@@ -1361,8 +1361,8 @@ class ToolRegistry(
                 turnCheckYaw = yaw
             }
             if (stopReason.isNotEmpty()) break
-            trim = (trim + ki * error * 0.05).coerceIn(-0.25, 0.25)
-            val derivative = lastError?.let { (error - it) / 0.05 } ?: 0.0
+            trim = (trim + ki * error).coerceIn(-0.25, 0.25)
+            val derivative = lastError?.let { error - it } ?: 0.0
             val steer = (kp * error + trim + kd * derivative).coerceIn(-0.6, 0.6)
             mpy(String.format(Locale.US, "drv(%.3f,%.3f,300)", direction * basePwm + steer, direction * basePwm - steer))
             lastError = error
