@@ -842,16 +842,7 @@ class ToolRegistry(
                     ok(call, JSONObject().put("ok", true).put("name", file.nameWithoutExtension).put("bytes", file.length()).toString())
                 }
                 "serial_list" -> {
-                    val devices = JSONArray()
-                    for (d in usbSerial.refreshDevices()) {
-                        devices.put(
-                            JSONObject().put("device_id", d.deviceId).put("device_name", d.deviceName)
-                                .put("vendor_id", d.vendorId).put("product_id", d.productId)
-                                .put("product_name", d.productName).put("manufacturer_name", d.manufacturerName)
-                                .put("driver", d.driverName).put("has_permission", d.hasPermission)
-                        )
-                    }
-                    ok(call, JSONObject().put("devices", devices).toString())
+                    ok(call, JSONObject().put("devices", JSONArray(usbSerial.refreshDevices().map { it.toJson() })).toString())
                 }
                 "serial_open" -> {
                     usbSerial.open(

@@ -192,12 +192,7 @@ class DebugBridgeServer(private val app: MethingsApp) {
             "POST /api/programs/delete" -> ok(app.programEngine.delete(b.getString("id")))
 
             // Device workbench
-            "GET /api/usb/devices" -> json(JSONObject().put("devices", JSONArray(app.usbSerial.refreshDevices().map {
-                JSONObject().put("device_id", it.deviceId).put("device_name", it.deviceName).put("vendor_id", it.vendorId)
-                    .put("product_id", it.productId).put("product_name", it.productName ?: JSONObject.NULL)
-                    .put("manufacturer_name", it.manufacturerName ?: JSONObject.NULL).put("driver", it.driverName ?: JSONObject.NULL)
-                    .put("has_permission", it.hasPermission)
-            })))
+            "GET /api/usb/devices" -> json(JSONObject().put("devices", JSONArray(app.usbSerial.refreshDevices().map { it.toJson() })))
             "GET /api/usb/state" -> app.usbSerial.state.value.let {
                 json(JSONObject().put("connected", it.connected).put("device_name", it.deviceName ?: JSONObject.NULL)
                     .put("driver", it.driverName ?: JSONObject.NULL).put("baud_rate", it.baudRate).put("recent_log", it.recentLog))
