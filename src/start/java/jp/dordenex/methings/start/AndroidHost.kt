@@ -14,9 +14,7 @@ import android.content.pm.PackageInfo
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
-import android.os.Looper
 import com.google.mlkit.common.internal.MlKitInitProvider
-import java.time.Duration
 import jp.dordenex.methings.ui.MainActivity
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import standin.TermuxStandIn
 
 fun main() {
     val result = JUnitCore.runClasses(AndroidHost::class.java)
@@ -46,25 +43,13 @@ class AndroidHost {
         attachBoard(app)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.termux"; versionName = "0.118.1" })
         shadowOf(app).grantPermissions("com.termux.permission.RUN_COMMAND")
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Host.install(app)
+        Host.launch(app, Intent(app, MainActivity::class.java))
         println("me.things is up: http://127.0.0.1:33390/")
-        val mainLooper = shadowOf(Looper.getMainLooper())
         while (true) {
-            // The system's part: the services the app starts run, as Android would run them.
-            shadowOf(app).nextStartedService?.let {
-                if (it.component?.packageName == "com.termux") TermuxStandIn.handle(app, it) else startService(it)
-            }
-            mainLooper.idleFor(Duration.ofMillis(10))
+            Host.turn(app)
             Thread.sleep(10)
         }
-    }
-
-    private fun startService(intent: Intent) {
-        val name = intent.component?.className ?: return
-        if (intent.component?.packageName != RuntimeEnvironment.getApplication().packageName) return
-        @Suppress("UNCHECKED_CAST")
-        val service = Class.forName(name) as Class<android.app.Service>
-        Robolectric.buildService(service, intent).create().startCommand(0, 1)
     }
 
     /** The board on the USB cable, with its permission granted as the user would in Android's dialog. */

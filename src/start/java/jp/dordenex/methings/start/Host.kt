@@ -1,0 +1,79 @@
+/*
+ * The host: what Android and the phone's user do around the app, with Robolectric's API. The
+ * start turns it in its loop, and tests turn it while a tool call waits on the phone. Each part
+ * (permission dialogs, cameras, sensors and location, accessibility, notifications, the phone's
+ * shell) is installed once and then takes a turn of the main loop.
+ */
+package jp.dordenex.methings.start
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standin.TermuxStandIn
+
+interface HostPart {
+    fun install(app: Application) {}
+    fun turn(app: Application) {}
+}
+
+object Host {
+    val parts: List<HostPart> = listOf(HostPermissions, HostCameras, HostSensors, HostAccessibility, HostNotifications)
+
+    /** The app's activities that Android is showing, the front one last. */
+    val activities = mutableListOf<ActivityController<out Activity>>()
+
+    val front: Activity? get() = activities.lastOrNull { !it.get().isFinishing && !it.get().isDestroyed }?.get()
+
+    fun install(app: Application) = parts.forEach { it.install(app) }
+
+    /** One turn: started services and activities run, each part acts, the main looper runs for 10 ms. */
+    fun turn(app: Application) {
+        // The system's part: the services the app starts run (those for com.termux in the
+        // stand-in Termux), and the app's own activities are launched in front.
+        shadowOf(app).nextStartedService?.let {
+            if (it.component?.packageName == "com.termux") TermuxStandIn.handle(app, it) else startService(app, it)
+        }
+        shadowOf(app).nextStartedActivity?.let { launch(app, it) }
+        parts.forEach { it.turn(app) }
+        activities.removeAll { it.get().isDestroyed }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    }
+
+    /** Launches one of the app's activities in front; others (settings screens, other apps) are not here. */
+    fun launch(app: Application, intent: Intent): Activity? {
+        val component = intent.component ?: intent.resolveActivity(app.packageManager) ?: return null
+        if (component.packageName != app.packageName) return null
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(component.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().also { activities += it }.get()
+    }
+
+    private fun startService(app: Application, intent: Intent) {
+        val name = intent.component?.className ?: return
+        if (intent.component?.packageName != app.packageName) return
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().startCommand(0, 1)
+    }
+
+    /** Runs block off the main thread, as the app's server does, turning the host until it ends. */
+    @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+    fun <T> serve(app: Application, block: suspend CoroutineScope.() -> T): T {
+        val job = GlobalScope.async(Dispatchers.IO, block = block)
+        while (!job.isCompleted) {
+            turn(app)
+            Thread.sleep(10)
+        }
+        return runBlocking { job.await() }
+    }
+}

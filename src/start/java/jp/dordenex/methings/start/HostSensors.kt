@@ -1,0 +1,3 @@
+package jp.dordenex.methings.start
+
+object HostSensors : HostPart
