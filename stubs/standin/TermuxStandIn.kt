@@ -5,7 +5,8 @@
 // app's scripts call in the folder of methings.termux.stubs (default stubs/termux). Each command
 // runs on its own thread with the intent's stdin and working folder; when the intent carries a
 // PendingIntent, the result Bundle (stdout, stderr, exitCode, err, errmsg) goes back through it on
-// the main looper, err -1 when the command ran.
+// the main looper, err -1 when the command ran. Opening Termux's activity unpacks the bootstrap
+// (usr/bin/bash), as Termux's first start does.
 package standin
 
 import android.app.PendingIntent
@@ -20,11 +21,20 @@ import java.nio.file.Files
 object TermuxStandIn {
     private const val FILES = "/data/data/com.termux/files"
 
+    /** Termux's files folder here. */
+    val root: File get() = File(System.getProperty("methings.termux.root") ?: File(System.getProperty("java.io.tmpdir"), "methings-termux").path).absoluteFile
+
+    private val stubs: File get() = File(System.getProperty("methings.termux.stubs") ?: "stubs/termux").absoluteFile
+
+    /** Termux's activity (TermuxActivity): on its first start it unpacks the bootstrap. */
+    @JvmStatic
+    fun open() = setUp(root, stubs)
+
     /** Runs one RUN_COMMAND service intent in the background; returns at once. */
     @JvmStatic
     fun handle(context: Context, intent: Intent) {
-        val root = File(System.getProperty("methings.termux.root") ?: File(System.getProperty("java.io.tmpdir"), "methings-termux").path).absoluteFile
-        val stubs = File(System.getProperty("methings.termux.stubs") ?: "stubs/termux").absoluteFile
+        val root = root
+        val stubs = stubs
         val map = { s: String -> if (s.startsWith(FILES)) root.path + s.removePrefix(FILES) else s }
         val path = map(intent.getStringExtra("com.termux.RUN_COMMAND_PATH").orEmpty())
         val args = intent.getStringArrayExtra("com.termux.RUN_COMMAND_ARGUMENTS")?.map(map).orEmpty()

@@ -15,7 +15,7 @@ import org.json.JSONObject
 class UpdateServer(
     private val versionCode: Int,
     private val versionName: String,
-    private val apk: ByteArray = sampleApk(versionName),
+    private val apk: ByteArray = sampleApk(versionName, versionCode),
     port: Int = 0,
 ) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -53,12 +53,18 @@ class UpdateServer(
         .put("publishedAt", java.time.Instant.now().toString())
 
     companion object {
-        /** A small zip (an APK is one) holding a note, padded past the 1 KB the self-installer wants. */
-        fun sampleApk(versionName: String): ByteArray {
+        /**
+         * A small zip (an APK is one) holding the app's manifest, in text, and a note padded past the
+         * 1 KB the self-installer wants.
+         */
+        fun sampleApk(versionName: String, versionCode: Int = 2): ByteArray {
             val out = ByteArrayOutputStream()
             ZipOutputStream(out).use { zip ->
                 zip.setLevel(0)
                 // A fixed time keeps the bytes, and so the checksum, the same for the same version.
+                zip.putNextEntry(ZipEntry("AndroidManifest.xml").apply { time = 0L })
+                zip.write("<manifest package=\"jp.dordenex.methings\" android:versionCode=\"$versionCode\" android:versionName=\"$versionName\"/>\n".toByteArray())
+                zip.closeEntry()
                 zip.putNextEntry(ZipEntry("stand-in.txt").apply { time = 0L })
                 zip.write("me.things stand-in build $versionName\n".repeat(64).toByteArray())
                 zip.closeEntry()

@@ -1,6 +1,6 @@
 // Stand-in for libadb-android's AbsAdbConnectionManager and, behind it, the phone's own adbd: a key
 // is authorised by pairing with a well-formed six-digit code, an authorised key connects on the
-// loopback address, and a "shell:" stream runs its command in a local sh.
+// loopback address, and a "shell:" stream runs its command in the phone's shell (standin.PhoneShell).
 package io.github.muntashirakon.adb;
 
 import android.content.Context;
@@ -12,6 +12,7 @@ import java.util.Base64;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import standin.PhoneShell;
 
 public abstract class AbsAdbConnectionManager {
     /** The stand-in adbd's list of authorised keys, as its adb_keys file would hold them. */
@@ -65,11 +66,7 @@ public abstract class AbsAdbConnectionManager {
     public AdbStream openStream(String destination) throws IOException {
         if (!connected) throw new IOException("Not connected to adbd");
         if (!destination.startsWith("shell:")) throw new IOException("Unsupported service: " + destination);
-        Process process = new ProcessBuilder("sh", "-c", destination.substring("shell:".length()))
-                .redirectErrorStream(true)
-                .start();
-        process.getOutputStream().close();
-        return new AdbStream(process);
+        return new AdbStream(PhoneShell.start(destination.substring("shell:".length())));
     }
 
     private void checkReachable(String host, int port) throws IOException {

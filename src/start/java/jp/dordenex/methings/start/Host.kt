@@ -28,7 +28,7 @@ interface HostPart {
 }
 
 object Host {
-    val parts: List<HostPart> = listOf(HostPermissions, HostCameras, HostSensors, HostAccessibility, HostNotifications)
+    val parts: List<HostPart> = listOf(HostPermissions, HostCameras, HostSensors, HostAccessibility, HostNotifications, HostShell)
 
     /** The app's activities that Android is showing, the front one last. */
     val activities = mutableListOf<ActivityController<out Activity>>()
