@@ -1,9 +1,9 @@
 /*
  * The start: the host's part of running the app on this machine, with Robolectric as Android. It
  * creates MethingsApp from the manifest, attaches the stand-in MicroPython board as a USB device,
- * shows Termux as installed with RUN_COMMAND allowed, launches MainActivity, starts the services the
- * app asks the system to start (those for com.termux go to the stand-in Termux), and keeps the main
- * looper turning until stopped. The web UI is then at http://127.0.0.1:33390/ in a browser.
+ * shows Termux as installed with RUN_COMMAND allowed, launches MainActivity, and keeps the host
+ * (Host.kt: the services and activities the app starts, the phone's dialogs, devices, services and
+ * shell) turning until stopped. The web UI is then at http://127.0.0.1:33390/ in a browser.
  * Run it with the README's start command.
  */
 package jp.dordenex.methings.start

@@ -50,10 +50,13 @@ object Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
     }
 
-    /** Launches one of the app's activities in front; others (settings screens, other apps) are not here. */
+    /** Launches one of the app's activities in front; others (settings screens, the installer, other apps) are only told. */
     fun launch(app: Application, intent: Intent): Activity? {
-        val component = intent.component ?: intent.resolveActivity(app.packageManager) ?: return null
-        if (component.packageName != app.packageName) return null
+        val component = intent.component ?: intent.resolveActivity(app.packageManager)
+        if (component == null || component.packageName != app.packageName) {
+            println("Android opens: $intent")
+            return null
+        }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(component.className) as Class<Activity>
         return Robolectric.buildActivity(cls, intent).setup().also { activities += it }.get()
