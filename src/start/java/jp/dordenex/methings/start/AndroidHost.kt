@@ -24,7 +24,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowImageReader
 
 fun main() {
     val result = JUnitCore.runClasses(AndroidHost::class.java)
@@ -33,6 +35,7 @@ fun main() {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostCameraSession::class, ShadowImageReader::class, HostCameraImage::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AndroidHost {
     @Test
