@@ -10,6 +10,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -54,7 +55,8 @@ object Host {
     fun launch(app: Application, intent: Intent): Activity? {
         val component = intent.component ?: intent.resolveActivity(app.packageManager)
         if (component == null || component.packageName != app.packageName) {
-            println("Android opens: $intent")
+            // The permission dialog's own intent: HostPermissions answers the request.
+            if (intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS) println("Android opens: $intent")
             return null
         }
         @Suppress("UNCHECKED_CAST")
