@@ -35,7 +35,7 @@ fun main() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [HostCameraSession::class, ShadowImageReader::class, HostCameraImage::class])
+@Config(shadows = [HostCameraSession::class, ShadowImageReader::class, HostCameraImage::class, HostAccessibilityShadow::class, HostBitmapShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AndroidHost {
     @Test
