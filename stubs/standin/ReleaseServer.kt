@@ -7,11 +7,8 @@
 package standin
 
 import com.sun.net.httpserver.HttpServer
-import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -62,20 +59,8 @@ class ReleaseServer(port: Int = 0, private val apk: ByteArray = termuxApk()) {
         const val APK_PATH = "/termux/termux-app/releases/download/$TAG/$APK_NAME"
 
         /** A zip of a manifest placeholder and 1.1 MB of stored filler; the same bytes each time. */
-        fun termuxApk(): ByteArray {
-            val out = ByteArrayOutputStream()
-            ZipOutputStream(out).use { zip ->
-                zip.setLevel(0)
-                zip.putNextEntry(ZipEntry("AndroidManifest.xml").apply { time = 0L })
-                zip.write(("<manifest package=\"com.termux\" android:versionCode=\"118\" " +
-                    "android:versionName=\"0.118.1\"/>\n").toByteArray())
-                zip.closeEntry()
-                zip.putNextEntry(ZipEntry("assets/filler.bin").apply { time = 0L })
-                zip.write(ByteArray(1_100_000) { (it % 251).toByte() })
-                zip.closeEntry()
-            }
-            return out.toByteArray()
-        }
+        fun termuxApk(): ByteArray =
+            UpdateServer.standInApk("com.termux", 118, "0.118.1", "assets/filler.bin", ByteArray(1_100_000) { (it % 251).toByte() })
 
         /** Usage: ReleaseServer [port]; serves until stopped. */
         @JvmStatic

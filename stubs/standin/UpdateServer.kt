@@ -57,16 +57,20 @@ class UpdateServer(
          * A small zip (an APK is one) holding the app's manifest, in text, and a note padded past the
          * 1 KB the self-installer wants.
          */
-        fun sampleApk(versionName: String, versionCode: Int = 2): ByteArray {
+        fun sampleApk(versionName: String, versionCode: Int = 2): ByteArray = standInApk("jp.dordenex.methings", versionCode,
+            versionName, "stand-in.txt", "me.things stand-in build $versionName\n".repeat(64).toByteArray())
+
+        /** A stand-in APK: a stored zip of the package's manifest, in text, as the phone shell's pm reads it, and one filler entry. */
+        fun standInApk(packageName: String, versionCode: Int, versionName: String, fillerName: String, filler: ByteArray): ByteArray {
             val out = ByteArrayOutputStream()
             ZipOutputStream(out).use { zip ->
                 zip.setLevel(0)
                 // A fixed time keeps the bytes, and so the checksum, the same for the same version.
                 zip.putNextEntry(ZipEntry("AndroidManifest.xml").apply { time = 0L })
-                zip.write("<manifest package=\"jp.dordenex.methings\" android:versionCode=\"$versionCode\" android:versionName=\"$versionName\"/>\n".toByteArray())
+                zip.write("<manifest package=\"$packageName\" android:versionCode=\"$versionCode\" android:versionName=\"$versionName\"/>\n".toByteArray())
                 zip.closeEntry()
-                zip.putNextEntry(ZipEntry("stand-in.txt").apply { time = 0L })
-                zip.write("me.things stand-in build $versionName\n".repeat(64).toByteArray())
+                zip.putNextEntry(ZipEntry(fillerName).apply { time = 0L })
+                zip.write(filler)
                 zip.closeEntry()
             }
             return out.toByteArray()
