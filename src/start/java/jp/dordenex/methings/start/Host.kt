@@ -34,6 +34,9 @@ object Host {
     /** The app's activities that Android is showing, the front one last. */
     val activities = mutableListOf<ActivityController<out Activity>>()
 
+    /** Whether the app's own started services run; a test whose run may not hold the server's port 33390 turns it off. */
+    @Volatile var runsAppServices = true
+
     val front: Activity? get() = activities.lastOrNull { !it.get().isFinishing && !it.get().isDestroyed }?.get()
 
     fun install(app: Application) = parts.forEach { it.install(app) }
@@ -66,7 +69,7 @@ object Host {
 
     private fun startService(app: Application, intent: Intent) {
         val name = intent.component?.className ?: return
-        if (intent.component?.packageName != app.packageName) return
+        if (!runsAppServices || intent.component?.packageName != app.packageName) return
         @Suppress("UNCHECKED_CAST")
         Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().startCommand(0, 1)
     }

@@ -5,15 +5,8 @@ import android.provider.Settings
 import java.io.File
 import jp.dordenex.methings.MethingsApp
 import jp.dordenex.methings.agent.ToolCall
-import jp.dordenex.methings.service.AgentForegroundService
 import jp.dordenex.methings.start.Host
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.After
@@ -36,21 +29,7 @@ class PhoneShellTest {
     private val app = RuntimeEnvironment.getApplication() as MethingsApp
     private val adb get() = app.toolRegistry.localAdbController
 
-    /** Host.serve, less the foreground service's server on 33390, which another run may hold. */
-    @OptIn(DelicateCoroutinesApi::class)
-    private fun <T> serve(block: suspend CoroutineScope.() -> T): T {
-        val job = GlobalScope.async(Dispatchers.IO, block = block)
-        while (!job.isCompleted) {
-            if (shadowOf(app).peekNextStartedService()?.component?.className == AgentForegroundService::class.java.name) {
-                shadowOf(app).nextStartedService
-            }
-            Host.turn(app)
-            Thread.sleep(10)
-        }
-        return runBlocking { job.await() }
-    }
-
-    private fun tool(name: String, args: String = "{}") = serve { app.toolRegistry.execute(ToolCall("c1", name, JSONObject(args))) }
+    private fun tool(name: String, args: String = "{}") = Host.serve(app) { app.toolRegistry.execute(ToolCall("c1", name, JSONObject(args))) }
 
     @Before
     fun pair() {
@@ -58,19 +37,21 @@ class PhoneShellTest {
         System.setProperty("methings.termux.root", tmp.newFolder("termux").path)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.termux"; versionName = "0.118.1" })
         Host.install(app)
-        serve { adb.pair(37123, "123456", null).getOrThrow() }
+        Host.runsAppServices = false // the foreground service's server on 33390, which another run may hold
+        Host.serve(app) { adb.pair(37123, "123456", null).getOrThrow() }
     }
 
     @After
     fun clear() {
         System.clearProperty("methings.phone.root")
         System.clearProperty("methings.termux.root")
+        Host.runsAppServices = true
         Host.activities.onEach { it.pause().stop().destroy() }.clear()
     }
 
     @Test
     fun oneTapSetupGrantsEnablesAndInstallsThroughThePhoneShell() {
-        val res = serve { adb.runOneTapAutoSetup(app.termuxBootstrap, listOf("claude")) }
+        val res = Host.serve(app) { adb.runOneTapAutoSetup(app.termuxBootstrap, listOf("claude")) }
         val log = adb.getStatusJson().getJSONArray("auto_setup_logs").join("\n")
         assertEquals(log, "1-Tap Auto-Setup complete!", res.getOrNull())
         for (line in listOf("Termux already installed (skipped).", "Termux bootstrap unpacked", "Ubuntu base environment ready!", "Claude Code (claude) installed successfully!")) {
@@ -93,7 +74,7 @@ class PhoneShellTest {
             app.settingsStore.update(app.settingsStore.settings.value.copy(updateServerUrl = server.url))
             assertTrue(JSONObject(tool("app_self_update").text).getBoolean("installed"))
             val log = File(System.getProperty("methings.phone.root"), "data/local/tmp/methings_self_update.log")
-            serve { withTimeout(20_000) { while ("Starting: Intent" !in runCatching { log.readText() }.getOrDefault("")) delay(100) } }
+            Host.serve(app) { withTimeout(20_000) { while ("Starting: Intent" !in runCatching { log.readText() }.getOrDefault("")) delay(100) } }
             assertEquals("Success\nEXIT=0", log.readLines().take(2).joinToString("\n"))
             assertEquals(false, JSONObject(tool("app_self_update").text).getBoolean("has_update"))
         } finally {
