@@ -9,6 +9,7 @@ package jp.dordenex.methings.start
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -34,10 +35,16 @@ object Host {
     /** The app's activities that Android is showing, the front one last. */
     val activities = mutableListOf<ActivityController<out Activity>>()
 
+    /** The app's services that run, one per class, each with its last start id (counted from 1, as on a phone). */
+    val services = mutableMapOf<Service, Int>()
+
     /** Whether the app's own started services run; a test whose run may not hold the server's port 33390 turns it off. */
     @Volatile var runsAppServices = true
 
     val front: Activity? get() = activities.lastOrNull { !it.get().isFinishing && !it.get().isDestroyed }?.get()
+
+    /** The app's running activity of this component, if any. */
+    fun running(component: ComponentName) = activities.lastOrNull { it.get().componentName == component && !it.get().isFinishing && !it.get().isDestroyed }
 
     fun install(app: Application) = parts.forEach { it.install(app) }
 
@@ -54,13 +61,21 @@ object Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
     }
 
-    /** Launches one of the app's activities in front; others (settings screens, the installer, other apps) are only told. */
+    /**
+     * Launches one of the app's activities in front, or, for a new task's start of one that runs, brings
+     * that one to the front as a phone does; others (settings screens, the installer, other apps) are only told. */
     fun launch(app: Application, intent: Intent): Activity? {
         val component = intent.component ?: intent.resolveActivity(app.packageManager)
         if (component == null || component.packageName != app.packageName) {
             // The permission dialog's own intent: HostPermissions answers the request.
             if (intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS) println("Android opens: $intent")
             return null
+        }
+        val running = running(component)
+        if (running != null && intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0) {
+            activities.remove(running)
+            activities.add(running)
+            return running.get()
         }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(component.className) as Class<Activity>
@@ -70,8 +85,12 @@ object Host {
     private fun startService(app: Application, intent: Intent) {
         val name = intent.component?.className ?: return
         if (!runsAppServices || intent.component?.packageName != app.packageName) return
+        // As on a phone, a service that runs is not created again: it gets the next start.
         @Suppress("UNCHECKED_CAST")
-        Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().startCommand(0, 1)
+        val service = services.keys.firstOrNull { it.javaClass.name == name }
+            ?: Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get()
+        services[service] = (services[service] ?: 0) + 1
+        service.onStartCommand(intent, 0, services.getValue(service))
     }
 
     /** Runs block off the main thread, as the app's server does, turning the host until it ends. */

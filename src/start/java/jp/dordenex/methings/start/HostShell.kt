@@ -157,14 +157,8 @@ object HostShell : HostPart {
                     app.packageName -> {
                         runCatching { app.packageManager.getActivityInfo(cn, 0) }.getOrNull() ?: throw missing
                         // As on a phone, an activity already running comes to the front.
-                        val running = Host.activities.firstOrNull { it.get().componentName == cn && !it.get().isFinishing && !it.get().isDestroyed }
-                        if (running == null) {
-                            Host.launch(app, Intent().setComponent(cn).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                        } else {
-                            Host.activities.remove(running)
-                            Host.activities.add(running)
-                            out.append("Warning: Activity not started, its current task has been brought to the front\n")
-                        }
+                        if (Host.running(cn) != null) out.append("Warning: Activity not started, its current task has been brought to the front\n")
+                        Host.launch(app, Intent().setComponent(cn).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     }
                     // Termux's first start unpacks its bootstrap; other apps do not run here.
                     "com.termux" -> {
