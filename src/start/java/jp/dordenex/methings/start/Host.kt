@@ -41,10 +41,12 @@ object Host {
     /** Whether the app's own started services run; a test whose run may not hold the server's port 33390 turns it off. */
     @Volatile var runsAppServices = true
 
-    val front: Activity? get() = activities.lastOrNull { !it.get().isFinishing && !it.get().isDestroyed }?.get()
+    private val ActivityController<out Activity>.runs get() = !get().isFinishing && !get().isDestroyed
+
+    val front: Activity? get() = activities.lastOrNull { it.runs }?.get()
 
     /** The app's running activity of this component, if any. */
-    fun running(component: ComponentName) = activities.lastOrNull { it.get().componentName == component && !it.get().isFinishing && !it.get().isDestroyed }
+    fun running(component: ComponentName) = activities.lastOrNull { it.runs && it.get().componentName == component }
 
     fun install(app: Application) = parts.forEach { it.install(app) }
 
