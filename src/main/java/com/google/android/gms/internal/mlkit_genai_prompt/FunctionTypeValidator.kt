@@ -53,7 +53,7 @@ internal object FunctionTypeValidator {
     val nodeBudget = intArrayOf(MAX_VISITED_NODES)
     return when (val resolved = resolveReference(type, components)) {
       null -> false
-      is AppFunctionParcelableTypeMetadata -> false
+      is AppFunctionParcelableTypeMetadata -> resolved.qualifiedName == PENDING_INTENT_CLASS_NAME
       is AppFunctionArrayTypeMetadata -> {
         // Children of the top-level type start at depth 0, so the top level itself does not count
         // toward the depth limit.

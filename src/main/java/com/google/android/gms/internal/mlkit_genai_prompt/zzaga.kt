@@ -131,14 +131,11 @@ class zzaga internal constructor(
         return@zzb true
       }
       if (zzb != zzc) {
-        // The session store is only touched after the prefix store deletion succeeds.
+        // The name may be a prefix or a session cache, so both stores are asked to delete it.
         val result = zzaav.`access$4400`(zzb, context, cacheName)
-        if (result) {
-          zzaav.`access$4400`(zzc, context, cacheName)
-        }
-        return@zzb result
+        return@zzb zzaav.`access$4400`(zzc, context, cacheName) || result
       }
-      false
+      zzaav.`access$4400`(zzb, context, cacheName)
     }
   }
 
