@@ -10,6 +10,7 @@
  */
 package jp.dordenex.methings.agent
 
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import jp.dordenex.methings.service.CliHarness
@@ -53,7 +54,7 @@ class AgentRunner(
      * with attached file text, tool calls and tool results, and compaction may replace their older
      * part with one summary message.
      */
-    private val history = mutableListOf<ConversationMessage>()
+    private val history: MutableList<ConversationMessage> = Collections.synchronizedList(mutableListOf())
     // Per-harness CLI session/thread ids for native resume across turns.
     private val cliSessionIds = mutableMapOf<String, String>()
     // Guards the active CLI run state below, including the entry collecting streamed assistant text.
@@ -302,6 +303,9 @@ class AgentRunner(
                 // Reads the running flag again inside the coroutine, because the run may have
                 // ended between the check above and this launch.
                 val hadActiveRun = _isRunning.value
+                // As on the synchronous path, a triggering message without interrupt is ignored
+                // while a run is active.
+                if (effectiveTriggerCli && hadActiveRun && !interrupt) return@launch
                 if (hadActiveRun && interrupt) {
                     // Stops hardware before the snapshot, passing false where cancel() passes
                     // stopSlam; the cancel below also keeps SLAM, so the snapshot that follows can
@@ -318,8 +322,11 @@ class AgentRunner(
                 }
                 if (hadActiveRun && interrupt) {
                     // Silent, so no stop notice is logged; the interrupting message itself carries
-                    // the interruption note through the interrupt flag.
+                    // the interruption note through the interrupt flag. The cancelled loop is awaited,
+                    // so its finally cannot reset the running flag of the run started below.
+                    val interrupted = activeJob
                     cancel(stopSlam = false, silent = true)
+                    interrupted?.join()
                 }
                 // A given attachment wins over the snapshot. The snapshot is wrapped as a JPEG
                 // attachment named after its keyframe id, or "view" when it has none, giving for
@@ -598,6 +605,7 @@ class AgentRunner(
             // uses up a step.
             var step = 0
             var autoNudges = 0
+            var finished = false
             try {
                 while (step < maxSteps) {
                     step++
@@ -651,7 +659,8 @@ class AgentRunner(
                     // The assistant turn goes into history before its tools run, so the
                     // ToolResults added after it sit directly behind it, as sanitizeForApi
                     // requires.
-                    history.add(ConversationMessage.Assistant(text = response.text, toolCalls = response.toolCalls))
+                    val assistantTurn = ConversationMessage.Assistant(text = response.text, toolCalls = response.toolCalls)
+                    history.add(assistantTurn)
 
                     // Replies that only call tools add no assistant bubble.
                     if (response.text.isNotBlank()) {
@@ -671,6 +680,7 @@ class AgentRunner(
                             )
                             continue
                         }
+                        finished = true
                         break
                     }
 
@@ -700,13 +710,15 @@ class AgentRunner(
                     }
 
                     // All results of this step go into one ToolResults message, directly after the
-                    // assistant turn that asked for them.
-                    history.add(ConversationMessage.ToolResults(results = results))
+                    // assistant turn that asked for them, even if a user message was stored meanwhile.
+                    synchronized(history) {
+                        history.add(history.indexOfLast { it === assistantTurn } + 1, ConversationMessage.ToolResults(results = results))
+                    }
                     persistActiveSession()
                 }
 
-                // Adds a note once the step counter has reached maxSteps.
-                if (step >= maxSteps) {
+                // Adds a note when the steps ran out before the model's final reply.
+                if (!finished && step >= maxSteps) {
                     appendEntry(
                         ChatEntry(
                             role = ChatRole.ERROR,
@@ -1239,6 +1251,7 @@ class AgentRunner(
      */
     private suspend fun performCompaction(baseSettings: AgentSettings, keepTail: Int) {
         // Drop any orphan tool_results before counting.
+        val snapshotSize = history.size
         val snapshot = sanitizeForApi(history.toList())
         // Nothing happens unless at least 3 messages would be summarized; for example, a keepTail
         // of 6 needs 9 or more messages.
@@ -1323,9 +1336,12 @@ Keep it compact and structured with bullet points. Do NOT call any tools.
         newHistory.addAll(tail)
 
         // History is replaced in place; the kept tail comes from the sanitized snapshot, so orphan
-        // tool results are gone from it.
-        history.clear()
-        history.addAll(newHistory)
+        // tool results are gone from it. Messages stored while the summary was made follow it.
+        synchronized(history) {
+            newHistory.addAll(history.drop(snapshotSize))
+            history.clear()
+            history.addAll(newHistory)
+        }
 
         // The visible log keeps all its entries; only a note with the summary and the before and
         // after message counts is added.
@@ -1355,7 +1371,8 @@ Keep it compact and structured with bullet points. Do NOT call any tools.
     private fun appendEntry(entry: ChatEntry) {
         // Builds a new list instead of mutating the old one, so the StateFlow publishes a new
         // value.
-        _chatEntries.value = _chatEntries.value + entry
+        // Under streamLock, so a streamed delta from another thread cannot drop the entry.
+        synchronized(streamLock) { _chatEntries.value = _chatEntries.value + entry }
     }
 
     /**
@@ -1471,7 +1488,7 @@ Keep it compact and structured with bullet points. Do NOT call any tools.
                 } else {
                     // 2. If no usable User message is found (e.g. entire window is a tool loop),
                     // search backwards for the nearest User prompt.
-                    val lastUser = (filtered.size - 1 downTo 0).firstOrNull {
+                    val lastUser = ((userIdx ?: filtered.size) - 1 downTo 0).firstOrNull {
                         filtered[it] is ConversationMessage.User
                     } ?: 0
 

@@ -1,5 +1,6 @@
 package jp.dordenex.methings.agent
 
+import android.Manifest
 import android.content.pm.PackageInfo
 import android.content.Intent
 import android.os.Bundle
@@ -72,6 +73,19 @@ class AgentRunnerTest {
         assertEquals(listOf(ChatRole.USER, ChatRole.ASSISTANT), entries.map { it.role })
         assertEquals("LED is blinking.", entries.last().text)
         assertTrue(runner.exportSessionJson()!!.contains("sess-42"))
+    }
+
+    @Test
+    fun aCaptureWithoutInterruptDuringACliRunIsIgnored() {
+        readyClaude(app)
+        runner.sendUserMessage("blink the LED")
+        val runId = runIdOf(shadowOf(app).nextStartedService)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        runner.sendUserMessage("", captureNow = true)
+        Thread.sleep(2_000)
+        assertEquals(listOf(ChatRole.USER), runner.chatEntries.value.map { it.role })
+        runner.onCliStreamEvent(runId, "claude", JSONObject("""{"_methings_done":true,"rc":0}"""))
+        assertFalse(runner.isRunning.value)
     }
 
     companion object {
