@@ -251,7 +251,8 @@ class CameraController(private val context: Context) {
             // after onOpened does not replace the opened device.
             val openDeferred = CompletableDeferred<Result<CameraDevice>>()
             cameraManager.openCamera(target.id, object : CameraDevice.StateCallback() {
-                override fun onOpened(camera: CameraDevice) { openDeferred.complete(Result.success(camera)) }
+                // A camera that opens after the wait timed out is closed at once.
+                override fun onOpened(camera: CameraDevice) { if (!openDeferred.complete(Result.success(camera))) camera.close() }
                 override fun onDisconnected(camera: CameraDevice) {
                     if (!openDeferred.isCompleted) openDeferred.complete(Result.failure(IllegalStateException("Camera disconnected")))
                 }
@@ -263,7 +264,7 @@ class CameraController(private val context: Context) {
             // Waits up to 6 seconds. A timeout yields null and becomes the timeout error. A failed
             // Result is rethrown by getOrThrow and caught below.
             device = withTimeoutOrNull(6000) { openDeferred.await() }?.getOrThrow()
-                ?: throw IllegalStateException("Timed out opening camera")
+                ?: throw IllegalStateException("Timed out opening camera").also { openDeferred.cancel() }
 
             // Completed with the bytes of the first JPEG delivered. Later images are still
             // acquired and closed, and a second complete has no effect.
@@ -620,7 +621,7 @@ class CameraController(private val context: Context) {
                 if (scaled !== bitmap) scaled.recycle()
                 try {
                     val out = ByteArrayOutputStream()
-                    annotated.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out)
+                    annotated.compress(Bitmap.CompressFormat.JPEG, jpegQuality.coerceIn(50, 95), out)
                     CapturedPhoto(
                         "annotated",
                         "annotated",
@@ -790,14 +791,14 @@ class CameraController(private val context: Context) {
                     val pad = badgePadding
                     val mx = badgeMargin
                     val badgeH = th + pad
-                    val maxW = (tileW - mx * 2f).coerceAtLeast(tw + pad * 2f)
+                    val maxW = (tileW - mx * 2f).coerceAtLeast(pad * 2f)
                     val badgeW = (tw + pad * 2f).coerceAtMost(maxW)
                     val by = rect.top + mx
 
                     // Prefer truncating to fit the tile width.
                     val finalLabel = if (badgeW < tw + pad * 2f) {
                         var t = label
-                        while (t.length > 46 && (badgePaint.measureText("${t}…") + pad * 2f) > badgeW) {
+                        while (t.length > 1 && (badgePaint.measureText("${t}…") + pad * 2f) > badgeW) {
                             t = t.dropLast(1)
                         }
                         "$t…"

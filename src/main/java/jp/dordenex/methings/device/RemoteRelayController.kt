@@ -2,6 +2,7 @@ package jp.dordenex.methings.device
 
 import android.content.Context
 import android.util.Base64
+import java.io.IOException
 import java.security.SecureRandom
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -288,8 +289,9 @@ class RemoteRelayController(
 
                         localClient.newCall(reqBuilder.build()).execute().use { resp ->
                             val bytes = resp.body?.bytes() ?: ByteArray(0)
+                            // A body over the limit is not sent cut short; it becomes the 502 error below.
                             val out =
-                                if (bytes.size > MAX_BODY_BYTES) bytes.copyOf(MAX_BODY_BYTES) else bytes
+                                if (bytes.size > MAX_BODY_BYTES) throw IOException("Response body over $MAX_BODY_BYTES bytes") else bytes
 
                             // Response headers.
                             val headers = JSONObject()

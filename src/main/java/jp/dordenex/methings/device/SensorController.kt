@@ -153,7 +153,7 @@ class SensorController(private val context: Context) {
                         "rotation_vector",
                     )
                 } else {
-                    requestedKeys.map { it.trim().lowercase() }
+                    requestedKeys.map { it.trim().lowercase() }.distinct()
                 }
 
             // Keys missing from namedTypes, and sensors the device lacks, are dropped without any
