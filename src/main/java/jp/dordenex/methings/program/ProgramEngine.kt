@@ -27,7 +27,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -134,7 +134,10 @@ class ProgramEngine(
         val p = _programs.value.find { it.id == id } ?: return
         // Skips the call while a run is already in progress.
         if (p.isRunning) return
-        scope.launch { executeSingleRun(id) }
+        // Kept in activeJobs while no loop is, so stopProgram can cancel it.
+        scope.launch { executeSingleRun(id) }.also { job ->
+            if (activeJobs.putIfAbsent(id, job) == null) job.invokeOnCompletion { activeJobs.remove(id, job) }
+        }
     }
 
     fun stopProgram(id: String) {
@@ -346,8 +349,11 @@ class ProgramEngine(
 
                     // The run completes when onCliStreamEvent sees the done event.
                     val timeoutMs = 180000L
-                    // Waits at most 180 s for onCliStreamEvent to complete the deferred.
-                    val out = withTimeout(timeoutMs) { run.deferred.await() }
+                    // Waits at most 180 s for onCliStreamEvent to complete the deferred; a run
+                    // without a result by then is cancelled and ends as an error, so a periodic
+                    // loop goes on.
+                    val out = withTimeoutOrNull(timeoutMs) { run.deferred.await() }
+                        ?: throw IllegalStateException("No result from ${cli.displayName} within ${timeoutMs / 1000} s").also { bootstrap.cancelCliChatTurn() }
 
                     updateProgramState(id) { it.copy(isRunning = false, lastRunAt = ts, lastOutput = out.ifBlank { "Completed." }) }
                 } catch (e: CancellationException) {
@@ -422,9 +428,9 @@ class ProgramEngine(
         }
     }
 
-    private fun updateProgramState(id: String, transform: (AgentProgram) -> AgentProgram) {
-        // An unknown id leaves the list unchanged, but it is still saved; this call is not atomic
-        // with other writers to _programs.
+    private fun updateProgramState(id: String, transform: (AgentProgram) -> AgentProgram) = synchronized(this) {
+        // An unknown id leaves the list unchanged, but it is still saved. State updates are made
+        // one at a time, so concurrent runs do not overwrite each other's changes.
         val list = _programs.value.map { if (it.id == id) transform(it) else it }
         _programs.value = list
         save(list)
