@@ -32,8 +32,7 @@ class QuickJsImageOps(
 
     /** Runs the named op with JSON args and returns the JSON result as a string. */
     fun dispatch(op: String, argsJson: String): String {
-        val a = runCatching { if (argsJson.isBlank()) JSONObject() else JSONObject(argsJson) }
-            .getOrDefault(JSONObject())
+        val a = if (argsJson.isBlank()) JSONObject() else JSONObject(argsJson)
         return when (op) {
             "info" -> opInfo(a).toString()
             "crop" -> opCrop(a).toString()
