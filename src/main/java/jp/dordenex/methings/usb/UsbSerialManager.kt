@@ -21,6 +21,7 @@ import android.os.Build
 import android.util.Base64
 
 import androidx.core.content.ContextCompat
+import androidx.core.content.IntentCompat
 
 import com.hoho.android.usbserial.driver.CdcAcmSerialDriver
 import com.hoho.android.usbserial.driver.Ch34xSerialDriver
@@ -92,6 +93,8 @@ class UsbSerialManager(private val context: Context) : SerialTransport {
      */
     private val lock = Object()
     private var activePort: UsbSerialPort? = null
+    // The USB device of the open port, so that only its own detach closes the connection.
+    private var activeDeviceName: String? = null
     private var ioManager: SerialInputOutputManager? = null
     /**
      * Holds received bytes not yet consumed by readBytes; the reader thread writes to it and
@@ -123,8 +126,9 @@ class UsbSerialManager(private val context: Context) : SerialTransport {
         ContextCompat.registerReceiver(context, object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
                 if (intent.action == UsbManager.ACTION_USB_DEVICE_DETACHED) {
-                    // Any detach closes the active connection.
-                    close()
+                    // The detach of the open device closes the active connection; others leave it.
+                    val detached = IntentCompat.getParcelableExtra(intent, UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
+                    if (detached == null || detached.deviceName == synchronized(lock) { activeDeviceName }) close()
                 }
                 refreshDevices()
             }
@@ -285,6 +289,7 @@ class UsbSerialManager(private val context: Context) : SerialTransport {
             // published.
             readBuffer.reset()
             activePort = port
+            activeDeviceName = target.deviceName
             ioManager = io
             appendLogLocked("[Connected: ${target.productName ?: target.deviceName} @ $baudRate]\n")
             _state.value = SerialConnectionState(
@@ -326,6 +331,7 @@ class UsbSerialManager(private val context: Context) : SerialTransport {
             portToClose = activePort
             ioManager = null
             activePort = null
+            activeDeviceName = null
             _state.value = _state.value.copy(connected = false)
             lock.notifyAll()
         }

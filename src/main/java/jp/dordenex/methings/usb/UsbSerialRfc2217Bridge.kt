@@ -263,7 +263,8 @@ class UsbSerialRfc2217Bridge(private val usbSerial: UsbSerialManager, val port: 
         if (txBatch.size() > 0) {
           val bytes = txBatch.toByteArray()
           txBatch.reset()
-          runCatching { usbSerial.writeBytes(bytes, 4000) }
+          // A failed write ends the session, so the client does not go on as if it was written.
+          usbSerial.writeBytes(bytes, 4000)
         }
       }
 

@@ -2,9 +2,11 @@ package jp.dordenex.methings.usb
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.os.Looper
 import java.net.Socket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -87,6 +89,19 @@ class UsbSerialTest {
         usb.resetEsp32(bootloader = false)
         assertTrue(usb.readBytes(5_000, ">>> ".toByteArray()).toString(Charsets.UTF_8).contains("MicroPython"))
         assertEquals("42\n", mpy.exec("print(6*7)").stdout)
+    }
+
+    @Test
+    fun onlyTheOpenDevicesDetachClosesThePort() {
+        open()
+        val other = device("/dev/bus/usb/001/003", 0x1234, 0x5678)
+        context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(usb.state.value.connected)
+        val board = usbManager.deviceList.values.single()
+        context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, board))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(usb.state.value.connected)
     }
 
     @Test
