@@ -122,13 +122,12 @@ class zzaga internal constructor(
         }
       }
       if (found) {
-        // The deletion result from the session store is ignored here, so with one shared store
-        // this branch always reports true.
-        zzaav.`access$4400`(zzc, context, cacheName)
+        // The pending file lives in the session store, so its deletion counts in the result.
+        val deleted = zzaav.`access$4400`(zzc, context, cacheName)
         if (zzb != zzc) {
-          return@zzb zzaav.`access$4400`(zzb, context, cacheName)
+          return@zzb zzaav.`access$4400`(zzb, context, cacheName) || deleted
         }
-        return@zzb true
+        return@zzb deleted
       }
       if (zzb != zzc) {
         // The name may be a prefix or a session cache, so both stores are asked to delete it.
