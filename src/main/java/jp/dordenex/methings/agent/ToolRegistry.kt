@@ -1237,7 +1237,8 @@ class ToolRegistry(
         val annotate = a.optBoolean("annotate_ocr", false)
         val live = if (lens == "back" && arCoreSlam.isRunning()) arCoreSlam.captureLiveBitmap().getOrNull() else null
         val photo = (if (live != null) {
-            cameraController.processExternalBitmap(live, lens = lens, maxEdge = maxEdge, annotateOcr = annotate)
+            // A copy, since processExternalBitmap recycles its input and the loop closure below reads live.
+            cameraController.processExternalBitmap(live.copy(Bitmap.Config.ARGB_8888, false), lens = lens, maxEdge = maxEdge, annotateOcr = annotate)
         } else {
             cameraController.capturePhoto(lens = lens, maxEdge = maxEdge, flash = a.optBoolean("flash", false), annotateOcr = annotate)
         }).getOrElse { return err(call, it.message ?: "camera_capture failed") }
