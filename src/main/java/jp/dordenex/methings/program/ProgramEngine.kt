@@ -102,7 +102,7 @@ class ProgramEngine(
      * Inserts or replaces by id and clamps the interval, for example 5 becomes 10 and 100000
      * becomes 86400; new programs go to the front of the list.
      */
-    fun upsert(program: AgentProgram): AgentProgram {
+    fun upsert(program: AgentProgram): AgentProgram = synchronized(this) {
         val list = _programs.value.toMutableList()
         val idx  = list.indexOfFirst { it.id == program.id }
         val p    = program.copy(intervalSec = program.intervalSec.coerceIn(10, 86400))
@@ -113,10 +113,10 @@ class ProgramEngine(
         // edited program runs again at once; any other trigger or a disabled program is stopped.
         if (p.trigger == ProgramTrigger.PERIODIC && p.enabled) startPeriodicLoop(p.id)
         else stopProgram(p.id)
-        return p
+        p
     }
 
-    fun delete(id: String) {
+    fun delete(id: String) = synchronized(this) {
         // Stops first so that a loop or CLI run for this id does not outlive the program.
         stopProgram(id)
         val list = _programs.value.filter { it.id != id }
@@ -429,8 +429,8 @@ class ProgramEngine(
     }
 
     private fun updateProgramState(id: String, transform: (AgentProgram) -> AgentProgram) = synchronized(this) {
-        // An unknown id leaves the list unchanged, but it is still saved. State updates are made
-        // one at a time, so concurrent runs do not overwrite each other's changes.
+        // An unknown id leaves the list unchanged, but it is still saved. Updates, upserts and
+        // deletes are made one at a time, so none overwrites another's change.
         val list = _programs.value.map { if (it.id == id) transform(it) else it }
         _programs.value = list
         save(list)
