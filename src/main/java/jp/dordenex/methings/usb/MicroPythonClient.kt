@@ -66,7 +66,8 @@ class MicroPythonClient(private val transport: SerialTransport) {
             }
 
             // stdout terminated by EOT.
-            val stdoutBytes = transport.readBytes(timeoutMs, EOT)
+            // No byte cap short of the EOT, so output over 64 KiB (a large getFile) is read whole.
+            val stdoutBytes = transport.readBytes(timeoutMs, EOT, Int.MAX_VALUE)
             val stdoutHasEot = stdoutBytes.isNotEmpty() && stdoutBytes.last() == 0x04.toByte()
             val stdoutClean = if (stdoutHasEot) stdoutBytes.copyOf(stdoutBytes.size - 1) else stdoutBytes
             val stdout = stdoutClean.toString(Charsets.UTF_8)
@@ -117,6 +118,8 @@ class MicroPythonClient(private val transport: SerialTransport) {
                 val chunk = b64.substring(i, (i + 512).coerceAtMost(b64.length))
                 appendLine("    _f.write(ubinascii.a2b_base64('$chunk'))")
             }
+            // Keeps the block valid when there is nothing to write (an empty file).
+            appendLine("    pass")
             appendLine("print('WROTE', ${content.size})")
         }
         return exec(script, timeoutMs)

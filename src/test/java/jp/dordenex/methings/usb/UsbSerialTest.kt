@@ -67,6 +67,10 @@ class UsbSerialTest {
         assertEquals("WROTE 9", mpy.putFile("/notes.txt", "hi board\n".toByteArray()).stdout.trim())
         assertTrue(mpy.listFiles("/").stdout.contains("\"notes.txt\""))
         assertEquals("hi board\n", mpy.getFile("/notes.txt").stdout)
+        assertEquals("WROTE 0", mpy.putFile("/empty.py", ByteArray(0)).stdout.trim())
+        val big = "0123456789abcdef\n".repeat(3_200)
+        assertTrue(mpy.putFile("/big.txt", big.toByteArray()).ok)
+        assertEquals(big, mpy.getFile("/big.txt", timeoutMs = 20_000).stdout)
     }
 
     @Test
