@@ -554,8 +554,9 @@ class LocalAdbController(private val context: Context) {
             }
 
             return@synchronized try {
-                // Merge stderr into stdout and append the exit code marker.
-                val c = "($cmd) 2>&1; printf '\\n${RC_MARKER}%d__\\n' $?"
+                // Merge stderr into stdout and append the exit code marker. The newline ends a
+                // trailing comment in the command before the closing parenthesis.
+                val c = "($cmd\n) 2>&1; printf '\\n${RC_MARKER}%d__\\n' $?"
                 val stream: AdbStream = getManager().openStream("shell:$c")
 
                 val out = ByteArrayOutputStream()
@@ -1066,6 +1067,9 @@ class LocalAdbController(private val context: Context) {
                                 throw IllegalStateException(st.errorText ?: "${harness.displayName} installation did not complete.")
                             }
                         }
+                    }
+                    if (!termuxBootstrap.status.value.installedClis.contains(harness)) {
+                        throw IllegalStateException("${harness.displayName} install timed out.")
                     }
                 }
                 if (termuxBootstrap.status.value.authenticatedClis.isEmpty()) {

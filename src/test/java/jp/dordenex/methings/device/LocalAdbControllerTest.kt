@@ -34,6 +34,8 @@ class LocalAdbControllerTest {
         assertEquals(listOf(true, 0, "hi"), listOf(hi.ok, hi.rc, hi.stdout))
         val failed = adb.execShell("echo oops; exit 3")
         assertEquals(listOf(false, 3, "oops"), listOf(failed.ok, failed.rc, failed.stdout))
+        val commented = adb.execShell("echo oops; exit 3 # the last line ends in a comment")
+        assertEquals(listOf(false, 3, "oops"), listOf(commented.ok, commented.rc, commented.stdout))
     }
 
     @Test
