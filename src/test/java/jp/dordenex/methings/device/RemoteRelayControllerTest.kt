@@ -66,7 +66,9 @@ class RemoteRelayControllerTest {
                 webSocket.send(JSONObject().put("type", "http_req").put("id", "r1").put("method", "GET").put("path", "/big").toString())
             }
             override fun onMessage(webSocket: WebSocket, text: String) { replies.add(text) }
-            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = webSocket.close(1000, null).let { }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
         }))
         relay.start()
         System.setProperty("methings.relay.url", "http://127.0.0.1:${relay.port}")
