@@ -41,7 +41,7 @@ class SettingsStore(context: Context) {
             fastModel = prefs.getString("fast_model", "") ?: "",
             systemPrompt = prefs.getString("system_prompt", AgentSettings.DEFAULT_SYSTEM_PROMPT)
                 ?: AgentSettings.DEFAULT_SYSTEM_PROMPT,
-            updateServerUrl = prefs.getString("update_server_url", "https://update-server.example")?.ifBlank { null } ?: "https://update-server.example",
+            updateServerUrl = prefs.getString("update_server_url", AgentSettings.DEFAULT_UPDATE_SERVER_URL)?.ifBlank { null } ?: AgentSettings.DEFAULT_UPDATE_SERVER_URL,
             autonomousMode = prefs.getBoolean("autonomous_mode", true),
         )
     }
@@ -65,3 +65,18 @@ class SettingsStore(context: Context) {
         _settings.value = newSettings
     }
 }
+
+/**
+ * Defines the built-in list of LLM presets. Each preset pairs a display label with a provider
+ * kind, a base URL and a model identifier.
+ * Entries keep the order written. All but the first use OPENAI_COMPAT, and several share one base
+ * URL while differing only in model.
+ */
+val DEFAULT_LLM_PRESETS = listOf(
+    LlmPreset("Claude Sonnet", LlmProvider.ANTHROPIC, "https://api.anthropic.com", "claude-sonnet-4-20250514"),
+    LlmPreset("OpenAI GPT-4.1", LlmProvider.OPENAI_COMPAT, "https://api.openai.com/v1", "gpt-4.1"),
+    LlmPreset("Gemini 3.1 Pro", LlmProvider.OPENAI_COMPAT, "https://generativelanguage.googleapis.com/v1beta/openai", "gemini-3.1-pro-preview"),
+    LlmPreset("Gemini Flash", LlmProvider.OPENAI_COMPAT, "https://generativelanguage.googleapis.com/v1beta/openai", "gemini-flash-latest"),
+    LlmPreset("Gemini 3.5 Lite", LlmProvider.OPENAI_COMPAT, "https://generativelanguage.googleapis.com/v1beta/openai", "gemini-3.5-flash-lite"),
+    LlmPreset("OpenRouter", LlmProvider.OPENAI_COMPAT, "https://openrouter.ai/api/v1", "anthropic/claude-sonnet-4"),
+)

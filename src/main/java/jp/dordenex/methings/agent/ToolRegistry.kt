@@ -1558,8 +1558,6 @@ class ToolRegistry(
 
     private fun isJsFile(f: File): Boolean = f.isFile && f.name.endsWith(".js")
 
-    private fun ignoreIntCallback(value: Int) {}
-
     private fun speakText(text: String) {
             // Reads the field once, so the null check and the speak call act on the same instance.
             val engine = tts

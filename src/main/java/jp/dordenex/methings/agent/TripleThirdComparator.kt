@@ -1,1 +1,0 @@
-package jp.dordenex.methings.agent
