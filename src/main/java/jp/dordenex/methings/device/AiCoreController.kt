@@ -189,7 +189,7 @@ class AiCoreController {
                 // Returns from withContext with the partly filled result instead of throwing.
                 return@withContext out
             }
-            val request = if (imagePath != null) {
+            val response = if (imagePath != null) {
                 val file = File(imagePath)
                 if (!file.exists()) {
                     out.put("ok", false)
@@ -231,9 +231,9 @@ class AiCoreController {
                     getModel().generateContent(prompt)
                 }
             }
-            // request holds the response from generateContent; a null text becomes an empty string
+            // response is the result of generateContent; a null text becomes an empty string
             // with "ok" still true.
-            val text = request.text ?: ""
+            val text = response.text ?: ""
             out.put("ok", true)
             out.put("text", text)
             out.put("model", "gemini-nano-aicore")

@@ -402,8 +402,8 @@ class CameraController(private val context: Context) {
             // Each capture also leaves a timestamped JPEG of the returned image, named with the
             // lens, in cache/captures. stitchPhotos accepts paths only from that folder.
             val outDir = File(context.cacheDir, "captures").apply { mkdirs() }
-            val out2 = File(outDir, "cam_${target.lens}_${System.currentTimeMillis()}.jpg")
-            out2.writeBytes(bytes)
+            val outFile = File(outDir, "cam_${target.lens}_${System.currentTimeMillis()}.jpg")
+            outFile.writeBytes(bytes)
 
             Result.success(
                 CapturedPhoto(
@@ -414,7 +414,7 @@ class CameraController(private val context: Context) {
                     fullW,
                     fullH,
                     Base64.encodeToString(bytes, Base64.NO_WRAP),
-                    out2.absolutePath,
+                    outFile.absolutePath,
                     ocrBoxes,
                     motionScore,
                     keyframeId,
@@ -473,7 +473,7 @@ class CameraController(private val context: Context) {
                 // 100 becomes 320.
                 val resizedBitmap = scaleDownIfNeeded(bitmap, maxEdge.coerceIn(320, 1920))
                 val motionScore = computeAndStoreMotionScore(resizedBitmap)
-                val (matchedKeyframe, keyframeSimilarity, storedKeyframe) = matchAndStoreKeyframe(resizedBitmap)
+                val (keyframeId, revisitScore, revisitOf) = matchAndStoreKeyframe(resizedBitmap)
                 val annotatedBitmap = if (annotateOcr && ocrBoxes.isNotEmpty()) {
                     drawBoxesOnBitmap(
                         resizedBitmap,
@@ -521,9 +521,9 @@ class CameraController(private val context: Context) {
                     out_file.absolutePath,
                     ocrBoxes,
                     motionScore,
-                    matchedKeyframe,
-                    keyframeSimilarity,
-                    storedKeyframe,
+                    keyframeId,
+                    revisitScore,
+                    revisitOf,
                 )
             } finally {
                 bitmap.recycle()
@@ -782,9 +782,8 @@ class CameraController(private val context: Context) {
                     val fallbackName = safeSources.getOrNull(idx)?.name?.trim()?.takeIf { it.isNotEmpty() }
                     // Labels are cut to 24 characters. The fallback uses only the file name,
                     // without its directory.
-                    val labelText = (explicit ?: fallbackName ?: "P${idx + 1}").take(maxLabelLen)
+                    val label = (explicit ?: fallbackName ?: "P${idx + 1}").take(maxLabelLen)
 
-                    val label = labelText
                     // Badge is placed in the top-left corner of the tile.
                     val tw = badgePaint.measureText(label)
                     val th = badgePaint.textSize

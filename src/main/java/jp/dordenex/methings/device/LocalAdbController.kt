@@ -568,8 +568,8 @@ class LocalAdbController(private val context: Context) {
                                 while (true) {
                                     val n = input.read(buf)
                                     if (n <= 0) break
-                                    if (out.size() < 262_144) {
-                                        out.write(buf, 0, minOf(n, 262_144 - out.size()))
+                                    if (out.size() < MAX_OUTPUT_BYTES) {
+                                        out.write(buf, 0, minOf(n, MAX_OUTPUT_BYTES - out.size()))
                                     }
                                 }
                             }

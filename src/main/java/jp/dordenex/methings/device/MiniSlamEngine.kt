@@ -541,7 +541,7 @@ class MiniSlamEngine(private val cellSizeM: Double, private val stateFile: File)
             val py = (centre.gy + j) * cellSizeM
             for (k in 0 until 120) candidates.add(ScanMatchCandidate(px, py, k * 3.0, scanScore(scan, px, py, k * 3.0, raster)))
         }
-        val sorted = candidates.sortedWith(RelocalizeScoreDescending3())
+        val sorted = candidates.sortedWith(RelocalizeScoreDescending())
         val best = sorted.first()
         val second = sorted.firstOrNull { hypot(it.x - best.x, it.y - best.y) > 0.25 || abs(angDelta(it.yawDeg, best.yawDeg)) > 15.0 }
         val margin = best.score - (second?.score ?: 0.0)
@@ -654,7 +654,7 @@ class MiniSlamEngine(private val cellSizeM: Double, private val stateFile: File)
                 if (score >= 0.3) candidates.add(SubmapTransform(ox * cellSizeM, oy * cellSizeM, d, score))
             }
         }
-        val sorted = candidates.sortedWith(MergeSubmapScoreDescending3())
+        val sorted = candidates.sortedWith(MergeSubmapScoreDescending())
         val best = sorted.firstOrNull()
         val out = JSONObject().put("global", global).put("min_score", ms).put("min_margin", mm).put("candidates", candidates.size)
         if (best == null) return out.put("applied", false).put("reason", "no overlapping alignment found")
