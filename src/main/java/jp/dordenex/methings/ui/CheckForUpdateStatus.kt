@@ -16,8 +16,7 @@ internal suspend fun checkForUpdateStatus(
     updateStatusMsg: MutableState<String>,
     checkingUpdate: MutableState<Boolean>
 ) {
-    val appUpdater = app.appUpdater
-    val res = appUpdater.checkForUpdate(updateServerUrl.value.trim())
+    val res = app.appUpdater.checkForUpdate(updateServerUrl.value.trim())
     // Failure clears any earlier result, so only the error message remains.
     res.fold(
         onSuccess = { result ->

@@ -20,9 +20,8 @@ internal suspend fun downloadUpdate(
     context: Context,
     updateStatusMsg: MutableState<String>
 ) {
-    val appUpdater = app.appUpdater
     val dl =
-        appUpdater.downloadApk(
+        app.appUpdater.downloadApk(
             manifest,
             onProgress = { pct -> downloadProgress.intValue = pct }
         )

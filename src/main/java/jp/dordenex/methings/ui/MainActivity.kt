@@ -115,8 +115,7 @@ class MainActivity : ComponentActivity() {
             // keepAwake is true while either flow reports running; for example, with the agent
             // stopped but the AR session running, the screen still stays on.
             val isRunning by app.agentRunner.isRunning.collectAsState()
-            val arCoreSlam = app.toolRegistry.arCoreSlam
-            val arState by arCoreSlam.liveState.collectAsState()
+            val arState by app.toolRegistry.arCoreSlam.liveState.collectAsState()
             val keepAwake = isRunning || arState.running
             val view = LocalView.current
             // Keyed on view and keepAwake, so a change disposes the old effect, which clears the
@@ -283,8 +282,8 @@ class MainActivity : ComponentActivity() {
                 }
                 // If the per-app dialog cannot be started, the general battery optimization list
                 // is opened instead; a failure there is ignored too.
-                val r1 = runCatching { startActivity(req) }
-                if (r1.isFailure) {
+                val r = runCatching { startActivity(req) }
+                if (r.isFailure) {
                     // Fallback to the generic battery settings list.
                     runCatching {
                         startActivity(Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))

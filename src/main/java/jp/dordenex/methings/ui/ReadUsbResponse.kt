@@ -6,14 +6,12 @@ package jp.dordenex.methings.ui
 import androidx.compose.runtime.MutableState
 
 import jp.dordenex.methings.MethingsApp
-import jp.dordenex.methings.usb.SerialTransport
 
 internal suspend fun readUsbResponse(
     app: MethingsApp,
     quickOutput: MutableState<String>,
 ) {
-    val usbSerial = app.usbSerial as SerialTransport
-    val resp = usbSerial.readBytes(1000L)
+    val resp = app.usbSerial.readBytes(1000L)
     // Invalid UTF-8 bytes decode to replacement characters rather than failing.
     quickOutput.value = "Read (${resp.size}B):\n${resp.toString(Charsets.UTF_8)}"
 }

@@ -26,16 +26,16 @@ import androidx.compose.ui.unit.sp
 import jp.dordenex.methings.ui.theme.MethingsColors
 
 // Shared composable contents for the session drawer's buttons.
-internal object ComposableSingletons_SessionDrawerKt {
+internal object SessionDrawerContents {
   // "New session" button content
-  internal val `lambda$317552963`: @Composable RowScope.() -> Unit = {
+  internal val newSessionContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(Modifier.width(4.dp))
     Text("\u65b0\u898f\u4f1a\u8a71", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
   }
 
   // "Import" button content
-  internal val `lambda$_1261985211`: @Composable RowScope.() -> Unit = {
+  internal val importContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.FileUpload, contentDescription = "Import", modifier = Modifier.size(15.dp))
     Spacer(Modifier.width(4.dp))
     Text("\u8aad\u8fbc", fontSize = 12.sp)
@@ -45,7 +45,7 @@ internal object ComposableSingletons_SessionDrawerKt {
    * Icon-only content for deleting a memory, drawn at 15 dp in the muted tint, one dp smaller than
    * the session delete icon below.
    */
-  internal val `lambda$1858900916`: @Composable () -> Unit = {
+  internal val deleteMemoryIcon: @Composable () -> Unit = {
     Icon(
       Icons.Default.DeleteOutline,
       contentDescription = "Delete memory",
@@ -58,7 +58,7 @@ internal object ComposableSingletons_SessionDrawerKt {
    * Export icon at 16 dp, tinted with the secondary text color instead of the muted color used by
    * both delete icons.
    */
-  internal val `lambda$374205649`: @Composable () -> Unit = {
+  internal val exportJsonIcon: @Composable () -> Unit = {
     Icon(
       Icons.Default.FileDownload,
       contentDescription = "Export JSON",
@@ -71,7 +71,7 @@ internal object ComposableSingletons_SessionDrawerKt {
    * Uses the same image and tint as the memory delete icon but at 16 dp, and its own content
    * description lets accessibility services tell the two delete actions apart.
    */
-  internal val `lambda$133638728`: @Composable () -> Unit = {
+  internal val deleteSessionIcon: @Composable () -> Unit = {
     Icon(
       Icons.Default.DeleteOutline,
       contentDescription = "Delete session",
