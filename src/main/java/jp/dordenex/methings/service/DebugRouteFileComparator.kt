@@ -1,5 +1,6 @@
 /*
  * Sorting with this puts the latest file first, and equal timestamps compare as zero.
+ * Files that do not exist report zero from lastModified, so they sort last.
  */
 package jp.dordenex.methings.service
 
