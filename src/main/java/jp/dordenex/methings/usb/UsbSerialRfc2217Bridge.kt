@@ -204,11 +204,11 @@ class UsbSerialRfc2217Bridge(private val usbSerial: UsbSerialManager, val port: 
             1 -> 1 // none
             // DTR/RTS state requests => report current state; set requests => apply and echo
             7 -> if (curDtr) 8 else 9
-            8 -> { curDtr = true; runCatching { (usbSerial as SerialTransport).setSignals(dtr = true) }; 8 }
-            9 -> { curDtr = false; runCatching { (usbSerial as SerialTransport).setSignals(dtr = false) }; 9 }
+            8 -> { curDtr = true; runCatching { usbSerial.setSignals(dtr = true) }; 8 }
+            9 -> { curDtr = false; runCatching { usbSerial.setSignals(dtr = false) }; 9 }
             10 -> if (curRts) 11 else 12
-            11 -> { curRts = true; runCatching { (usbSerial as SerialTransport).setSignals(rts = true) }; 11 }
-            12 -> { curRts = false; runCatching { (usbSerial as SerialTransport).setSignals(rts = false) }; 12 }
+            11 -> { curRts = true; runCatching { usbSerial.setSignals(rts = true) }; 11 }
+            12 -> { curRts = false; runCatching { usbSerial.setSignals(rts = false) }; 12 }
             else -> req.also { /* echo */ }
           }
           sendSubneg(105, byteArrayOf(reply.toByte()))
@@ -223,9 +223,9 @@ class UsbSerialRfc2217Bridge(private val usbSerial: UsbSerialManager, val port: 
         }
         CMD_PURGE_DATA -> {
           // Clear the read buffer and echo the purge request
-          val donor = if (sb.size >= 3) sb[2].toInt() and 0xFF else 3
+          val req = if (sb.size >= 3) sb[2].toInt() and 0xFF else 3
           usbSerial.clearReadBuffer()
-          sendSubneg(112, byteArrayOf(donor.toByte())) // PURGE back
+          sendSubneg(112, byteArrayOf(req.toByte())) // PURGE back
         }
       }
     }
