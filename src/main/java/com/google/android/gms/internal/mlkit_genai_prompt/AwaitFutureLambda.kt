@@ -10,7 +10,6 @@ import kotlinx.coroutines.guava.await
 
 class AwaitFutureLambda(val future: ListenableFuture<*>) {
     suspend fun invoke(): Any? {
-        val listenableFuture = future
-        return listenableFuture.await()
+        return future.await()
     }
 }

@@ -25,8 +25,4 @@ class DownloadJob(
         // The fourth parameter keeps its default value.
         downloader.downloadModel(request, progressListener, false, progressCallback = progressCallback)
     }
-
-    companion object {
-        const val INITIAL_STATE = 0
-    }
 }

@@ -40,7 +40,7 @@ internal class PromptMetricsLogger(
      * A session id is looked up with zzc when an inference is only logged and with zzd on a
      * successful response; a null lookup becomes 0 in the published summary.
      */
-    private val sessionIdMap: zzagr = zzagr.zza.zza()
+    private val sessionTurnCounts: zzagr = zzagr.zza.zza()
 
     private val logger: zzbcv = zzbdd.zza("genai-prompt")
 
@@ -62,13 +62,13 @@ internal class PromptMetricsLogger(
     }
 
     /**
-     * enableFlag is passed through to the feature flags, and integer becomes the recorded session
+     * enableFlag is passed through to the feature flags, and turnCount becomes the recorded session
      * value, with 0 standing for null.
      */
     private fun buildRequestProto(
         requestWrapper: zzagn,
         enableFlag: Boolean,
-        integer: Int?,
+        turnCount: Int?,
     ): zzayg {
         val request = requestWrapper.zza()
         val modalities = mutableListOf<zzaxq>()
@@ -115,7 +115,7 @@ internal class PromptMetricsLogger(
                     zze(request.maxOutputTokens)
                     zzf(zzop.zzq(modalities))
                     zzg(buildFeatureFlags(requestWrapper, enableFlag))
-                    zzh(integer ?: 0)
+                    zzh(turnCount ?: 0)
                 }.zzi()
             else -> throw NoWhenBranchMatchedException()
         }
@@ -134,8 +134,8 @@ internal class PromptMetricsLogger(
         )
     }
 
-    override fun zzb(i: Int, @GenAiException.ErrorCode i1: Int) =
-        logInferenceRequest(null, i, i1, 0, 0)
+    override fun zzb(eventCode: Int, @GenAiException.ErrorCode statusCode: Int) =
+        logInferenceRequest(null, eventCode, statusCode, 0, 0)
 
     override fun zzc() {
         logger.zza(
@@ -175,10 +175,10 @@ internal class PromptMetricsLogger(
         }
 
         val sessionId = requestWrapper?.zza()?.sessionId
-        val cachedSessionId = sessionId?.let { sessionIdMap.zzc(it) }
+        val turnCount = sessionId?.let { sessionTurnCounts.zzc(it) }
 
         if (requestWrapper != null) {
-            inferenceBuilder.zzb(buildRequestProto(requestWrapper, false, cachedSessionId))
+            inferenceBuilder.zzb(buildRequestProto(requestWrapper, false, turnCount))
         }
 
         logger.zza(
@@ -191,7 +191,7 @@ internal class PromptMetricsLogger(
         publishSession(
             zzacf(
                 sessionId,
-                cachedSessionId ?: 0,
+                turnCount ?: 0,
                 toolsCount,
                 0,
                 zzayi.FUNCTION_CALLING_STATUS_UNSPECIFIED.zza(),
@@ -233,35 +233,36 @@ internal class PromptMetricsLogger(
         )
     }
 
-    override fun zzg(i: Int, @GenAiException.ErrorCode i1: Int) =
-        logCountTokensRequest(null, i, i1, 0, 0)
+    override fun zzg(eventCode: Int, @GenAiException.ErrorCode statusCode: Int) =
+        logCountTokensRequest(null, eventCode, statusCode, 0, 0)
 
     /**
-     * o and o1 must be the request wrapper and the response, or the casts throw
-     * ClassCastException. o2 supplies the status only when it is a zzja; otherwise code 0 is used.
+     * rawWrapper and rawResponse must be the request wrapper and the response, or the casts throw
+     * ClassCastException. rawResult supplies the status only when it is a zzja; otherwise code 0 is
+     * used.
      */
     override fun zzh(
         eventBuilder: zzayq,
-        o: Any?,
-        o1: Any?,
-        o2: Any?,
+        rawWrapper: Any?,
+        rawResponse: Any?,
+        rawResult: Any?,
     ) {
-        val requestWrapper = o as zzagn
-        val response = o1 as GenerateContentResponse
+        val requestWrapper = rawWrapper as zzagn
+        val response = rawResponse as GenerateContentResponse
         val request = requestWrapper.zza()
         // Any function call in any candidate makes buildRequestProto turn on the feature flag that
         // buildFeatureFlags also sets for function responses.
         val functionCallCount = response.candidates.sumOf { it.functionCalls.size }
         val textLength = response.thoughtProcess.sumOf { it.text.length }
         val sessionId = requestWrapper.zza().sessionId
-        val cachedSessionId = sessionId?.let { sessionIdMap.zzd(it) }
+        val turnCount = sessionId?.let { sessionTurnCounts.zzd(it) }
 
-        val responseCode = (o2 as? zzja)?.zzb()?.zzc() ?: 0
+        val responseCode = (rawResult as? zzja)?.zzb()?.zzc() ?: 0
         val status = zzayi.zzb(responseCode)
 
         val inferenceBuilder = zzayd().apply {
             zza(commonEventConfig)
-            zzb(buildRequestProto(requestWrapper, functionCallCount > 0, cachedSessionId))
+            zzb(buildRequestProto(requestWrapper, functionCallCount > 0, turnCount))
         }
         eventBuilder.zzd(countTextLength(request))
         // Records the longest candidate text, so candidates of 12 and 40 characters give 40, and
@@ -286,7 +287,7 @@ internal class PromptMetricsLogger(
         publishSession(
             zzacf(
                 sessionId,
-                cachedSessionId ?: 0,
+                turnCount ?: 0,
                 request.dynamicTools?.size ?: 0,
                 functionCallCount,
                 status.zza(),
@@ -297,27 +298,27 @@ internal class PromptMetricsLogger(
     }
 
     override fun zzi(
-        o: Any?,
-        i: Int,
-        i1: Int,
-        i2: Int,
-        i3: Int,
-    ) = logInferenceRequest(o as zzagn?, i, i1, i2, i3)
+        rawWrapper: Any?,
+        eventCode: Int,
+        statusCode: Int,
+        count1: Int,
+        count2: Int,
+    ) = logInferenceRequest(rawWrapper as zzagn?, eventCode, statusCode, count1, count2)
 
-    override fun zzj(o: Any?, i: Int, i1: Int) =
-        logInferenceRequest(o as zzagn?, i, i1, 0, 0)
+    override fun zzj(rawWrapper: Any?, eventCode: Int, statusCode: Int) =
+        logInferenceRequest(rawWrapper as zzagn?, eventCode, statusCode, 0, 0)
 
     /**
-     * o must be the request wrapper. i is stored on the count-tokens record, and the input text
-     * length is filled in from countTextLength.
+     * rawWrapper must be the request wrapper. i is stored on the count-tokens record, and the input
+     * text length is filled in from countTextLength.
      */
     override fun zzk(
         eventBuilder: zzayq,
-        o: Any?,
+        rawWrapper: Any?,
         i: Int,
         duration: Duration?,
     ) {
-        val requestWrapper = o as zzagn
+        val requestWrapper = rawWrapper as zzagn
         // A null duration leaves the latency field unset; otherwise it is stored in whole
         // milliseconds.
         if (duration != null) eventBuilder.zzf(duration.toMillis())
@@ -337,15 +338,15 @@ internal class PromptMetricsLogger(
     }
 
     override fun zzl(
-        o: Any?,
-        i: Int,
-        i1: Int,
-        i2: Int,
-        i3: Int,
-    ) = logCountTokensRequest(o as zzagn?, i, i1, i2, i3)
+        rawWrapper: Any?,
+        eventCode: Int,
+        statusCode: Int,
+        count1: Int,
+        count2: Int,
+    ) = logCountTokensRequest(rawWrapper as zzagn?, eventCode, statusCode, count1, count2)
 
-    override fun zzm(o: Any?, i: Int, i1: Int) =
-        logCountTokensRequest(o as zzagn?, i, i1, 0, 0)
+    override fun zzm(rawWrapper: Any?, eventCode: Int, statusCode: Int) =
+        logCountTokensRequest(rawWrapper as zzagn?, eventCode, statusCode, 0, 0)
 
     /**
      * Shared by every logger instance, so the summary of whichever instance logged most recently

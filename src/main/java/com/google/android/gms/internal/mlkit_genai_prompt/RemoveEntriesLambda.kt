@@ -17,5 +17,4 @@ internal class RemoveEntriesLambda(val registry: CacheRegistry, val targetName: 
         // The stored caches are always cleared as well, even when matching entries were already removed
         return registry.storage.deleteCaches(context, CacheNameFilter(targetName)) || deleted
     }
-    companion object { const val ZERO_VALUE = 0 }
 }

@@ -24,18 +24,18 @@ internal class StreamingGenerateLambda(
         // A fresh copy serves as the map key, so the same object is removed in the finally block.
         val cachedRequest = InferenceRequest(request.prompt, request.options, request.itemCount)
         val descriptor = input.descriptor
-        val cr = if (descriptor != null) PendingFuture.create() else null
-        cache.entries[cachedRequest] = CacheRecord(input, cr)
+        val pendingFuture = if (descriptor != null) PendingFuture.create() else null
+        cache.entries[cachedRequest] = CacheRecord(input, pendingFuture)
         var writeStatus: Deferred<*>? = null
         try {
-            writeStatus = cr?.let { f -> scope.async { AwaitFutureLambda(f).invoke() }.also { it.invokeOnCompletion(FutureCompletionHandler(pendingFuture = f)) } }
+            writeStatus = pendingFuture?.let { f -> scope.async { AwaitFutureLambda(f).invoke() }.also { it.invokeOnCompletion(FutureCompletionHandler(pendingFuture = f)) } }
             val result = cache.streamGenerate(cachedRequest, callback)
             // A write outcome of false turns a finished result into an error with code -103.
             if (writeStatus != null && !(writeStatus.await() as Boolean)) throw GenAiException("Cache write failed during inference", CacheWriteFailure(result), -103)
             return result
         } finally {
             // A cache write that has not completed is cancelled and its descriptor released
-            cr?.let { if (!it.isDone || it.isCancelled) { it.cancel(false); descriptor?.let { d -> runCatching(d::close) } } }
+            pendingFuture?.let { if (!it.isDone || it.isCancelled) { it.cancel(false); descriptor?.let { d -> runCatching(d::close) } } }
             cache.entries.remove(cachedRequest)
         }
     }

@@ -9,7 +9,6 @@
 package com.google.android.gms.internal.mlkit_genai_prompt;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 
 import java.util.List;
 import java.util.Map;
@@ -125,7 +124,6 @@ final class zzac extends zzdn {
         List listR = this.zzr;
         String textS = this.zzs;
         Map properties = this.zzt;
-        Parcelable.Creator<zzdo> creator = zzdo.CREATOR;
         // A null or empty zzi list skips the check, so properties may be absent when nothing is
         // required.
         if (!(requiredNames == null || requiredNames.isEmpty())) {

@@ -43,7 +43,6 @@ public final class zzan extends AbstractSafeParcelable {
         // The calls run in the order shown and end with embeddingVersion and the zzb() of the old
         // metadata, or null when there was none; zzc() then produces the replacement.
         if (embeddingMetadata == null || embeddingMetadata.zza() <= 0) {
-            Parcelable.Creator<zzaj> creator = zzaj.CREATOR;
             zzv builder = new zzv();
             builder.zza(0);
             builder.zzb(zzop.zzk());
@@ -100,7 +99,6 @@ public final class zzan extends AbstractSafeParcelable {
         // The capacity adds each field's text length to the lengths of the fixed labels, so the
         // builder normally never has to grow.
         StringBuilder stringBuilder = new StringBuilder(((((((((((capabilitiesLength + 57) + localesLength) + 17) + lifecycleLength) + 22) + modalitiesLength) + 23) + localePairsLength) + 13) + String.valueOf(tokenLimit).length()) + 20);
-        String localePairsString = localePairsText;
         stringBuilder.append("FeatureMetadata{supportedCapabilities=");
         stringBuilder.append(capabilitiesText);
         stringBuilder.append(", supportedLocales=");
@@ -110,7 +108,7 @@ public final class zzan extends AbstractSafeParcelable {
         stringBuilder.append(", supportedModalities=");
         stringBuilder.append(modalitiesText);
         stringBuilder.append(", supportedLocalePairs=");
-        stringBuilder.append(localePairsString);
+        stringBuilder.append(localePairsText);
         stringBuilder.append(", tokenLimit=");
         stringBuilder.append(tokenLimit);
         stringBuilder.append(", embeddingMetadata=");

@@ -12,7 +12,7 @@ final class zzap {
     public static final zzaq zza(Bundle bundle, String key) {
         Parcelable.Creator<zzaq> creator = zzaq.CREATOR;
         byte[] byteArray = bundle.getByteArray(key);
-        zzad result = null;
+        zzaq result = null;
         if (byteArray == null) {
             throw new NullPointerException();
         }
@@ -25,6 +25,6 @@ final class zzap {
             // Runs in finally, so the obtained Parcel is recycled even if parsing throws.
             parcel.recycle();
         }
-        return (zzaq) result;
+        return result;
     }
 }

@@ -29,10 +29,10 @@ public final class zzba implements Parcelable.Creator {
                     secondString = SafeParcelReader.createString(parcel, readHeader);
                     break;
                 case 3:
-                    firstSchema = (zzdo) SafeParcelReader.createParcelable(parcel, readHeader, zzdo.CREATOR);
+                    firstSchema = SafeParcelReader.createParcelable(parcel, readHeader, zzdo.CREATOR);
                     break;
                 case 4:
-                    secondSchema = (zzdo) SafeParcelReader.createParcelable(parcel, readHeader, zzdo.CREATOR);
+                    secondSchema = SafeParcelReader.createParcelable(parcel, readHeader, zzdo.CREATOR);
                     break;
                 default:
                     // Unknown ids are skipped rather than rejected, so extra fields do not break

@@ -43,29 +43,29 @@ final class zzii extends zzja {
         // 1000003) * 1000003 before the trace result is mixed in.
         int hashCode = (this.results.hashCode() ^ 1000003) * 1000003;
         zzcm traceResult = this.inferenceEventTraceResult;
-        int i = 0;
+        int thoughtsHash = 0;
         hashCode = (hashCode ^ (traceResult != null ? traceResult.hashCode() : 0)) * 1000003;
         zzhw resultMetadata = this.legionResultMetadata;
         hashCode = (hashCode ^ (resultMetadata != null ? resultMetadata.hashCode() : 0)) * 1000003;
         zzop thoughts = this.thoughtProcess;
         if (thoughts != null) {
-            i = thoughts.hashCode();
+            thoughtsHash = thoughts.hashCode();
         }
-        return hashCode ^ i;
+        return hashCode ^ thoughtsHash;
     }
 
     @Override
     public final String toString() {
-        String valueOf = String.valueOf(this.results);
+        String resultsText = String.valueOf(this.results);
         zzop thoughts = this.thoughtProcess;
         zzhw resultMetadata = this.legionResultMetadata;
         zzcm traceResult = this.inferenceEventTraceResult;
-        String valueOf2 = String.valueOf(traceResult);
-        String valueOf3 = String.valueOf(resultMetadata);
-        String valueOf4 = String.valueOf(thoughts);
+        String traceResultText = String.valueOf(traceResult);
+        String resultMetadataText = String.valueOf(resultMetadata);
+        String thoughtsText = String.valueOf(thoughts);
         // Pre-sizes the builder from the four value lengths plus the label lengths: 46 for the
         // first two labels, then 23 and 17.
-        return new StringBuilder(((((valueOf.length() + 46) + valueOf2.length()) + 23) + valueOf3.length()) + 17 + valueOf4.length()).append("LlmResult{results=").append(valueOf).append(", inferenceEventTraceResult=").append(valueOf2).append(", legionResultMetadata=").append(valueOf3).append(", thoughtProcess=").append(valueOf4).append("}").toString();
+        return new StringBuilder(((((resultsText.length() + 46) + traceResultText.length()) + 23) + resultMetadataText.length()) + 17 + thoughtsText.length()).append("LlmResult{results=").append(resultsText).append(", inferenceEventTraceResult=").append(traceResultText).append(", legionResultMetadata=").append(resultMetadataText).append(", thoughtProcess=").append(thoughtsText).append("}").toString();
     }
 
     zzii(zzop results, zzcm inferenceEventTraceResult, zzhw legionResultMetadata, zzop thoughtProcess) {

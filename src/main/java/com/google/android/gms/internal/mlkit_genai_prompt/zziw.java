@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -59,7 +58,6 @@ public abstract class zziw {
             // receives it.
             builder.zzg(new zziu(this, streamingCallback));
         }
-        final List arrayList = new ArrayList();
         Bundle bundle = new Bundle();
         zzol listBuilder = new zzol();
         List messages = zza();
