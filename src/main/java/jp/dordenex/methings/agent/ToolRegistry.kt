@@ -1363,7 +1363,7 @@ class ToolRegistry(
         mpy("stop()")
         val json = JSONObject().put("ok", true).put("stop_reason", stopReason)
             .put("distance_m", round(travelled * 100.0) / 100.0).put("trim", round(trim * 10_000.0) / 10_000.0)
-            .put("yaw_deg", round(yaw!! * 10.0) / 10.0).put("heading_error_deg", round(angDelta(yaw, targetYaw) * 10.0) / 10.0)
+            .put("yaw_deg", round(yaw * 10.0) / 10.0).put("heading_error_deg", round(angDelta(yaw, targetYaw) * 10.0) / 10.0)
             .put("duration_ms", System.currentTimeMillis() - t0)
         state?.toJson()?.let { json.put("pose", it.getJSONObject("pose")).put("clearance", it.getJSONObject("clearance")) }
         return ok(call, json.toString())
@@ -1598,10 +1598,10 @@ class ToolRegistry(
             .put("ocr_texts", ocrArr)
             .put("saved_path", photo.savedPath)
         // These optional keys are only added when non-null, so consumers must treat a missing key
-        // as absent. Float values are widened to double.
-        photo.motionScore?.let { pj.put("motion_score", it.toDouble()) }
+        // as absent.
+        photo.motionScore?.let { pj.put("motion_score", it) }
         photo.keyframeId?.let { pj.put("keyframe_id", it) }
-        photo.revisitSimilarity?.let { pj.put("revisit_similarity", it.toDouble()) }
+        photo.revisitSimilarity?.let { pj.put("revisit_similarity", it) }
         photo.matchedKeyframeId?.let { pj.put("matched_keyframe_id", it) }
         return pj
     }
