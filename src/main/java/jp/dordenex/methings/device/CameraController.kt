@@ -1139,7 +1139,7 @@ class CameraController(private val context: Context) {
                 val threshold = 0.82
                 // Reuse previous id for strong revisit; otherwise use the new keyframe id.
                 val curId = when {
-                    revisitScore != null && revisitScore >= threshold && bestId != null -> bestId!!
+                    revisitScore != null && revisitScore >= threshold && bestId != null -> bestId
                     else -> keyframeId
                 }
 
