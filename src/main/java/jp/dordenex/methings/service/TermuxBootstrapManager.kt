@@ -359,19 +359,19 @@ class TermuxBootstrapManager(private val context: Context) {
             CliHarness.CLAUDE -> buildList {
                 addAll(listOf("claude", "-p", "--dangerously-skip-permissions"))
                 if (stream) addAll(listOf("--output-format", "stream-json", "--verbose", "--mcp-config", CLAUDE_MCP_CONFIG))
-                if (resume) addAll(listOf("--resume", sessionId!!))
+                if (resume) addAll(listOf("--resume", sessionId))
             }
             CliHarness.CODEX -> buildList {
                 addAll(listOf("codex", "exec", "--skip-git-repo-check", "--dangerously-bypass-approvals-and-sandbox"))
                 if (stream) addAll(listOf("--json", "-c", "mcp_servers.methings.url=\"$MCP_URL\""))
                 if (hasImage) addAll(listOf("-i", "@IMAGE@"))
-                if (resume) addAll(listOf("resume", sessionId!!))
+                if (resume) addAll(listOf("resume", sessionId))
                 add("-")
             }
             CliHarness.ANTIGRAVITY -> buildList {
                 addAll(listOf("agy", "-p", "@PROMPT@", "--dangerously-skip-permissions"))
                 if (stream) addAll(listOf("--output-format", "stream-json"))
-                if (resume) addAll(listOf("--conversation", sessionId!!))
+                if (resume) addAll(listOf("--conversation", sessionId))
             }
         }
     }
