@@ -323,7 +323,7 @@ private fun LiveSlamCanvas(map: LiveMapSnapshot, arState: ArSlamSnapshot, modifi
     // Skips drawing before layout gives the canvas a real size, which also avoids dividing by a
     // non-positive span below.
     if (w <= 0f || h <= 0f) return@Canvas
-    val cellM = map.cellSizeM.toDouble()
+    val cellM = map.cellSizeM
     // Bounds start as a 0.85 m box around the robot, so the robot is always inside the view even
     // with no cells.
     var minX = map.robotX - 0.85; var maxX = map.robotX + 0.85
