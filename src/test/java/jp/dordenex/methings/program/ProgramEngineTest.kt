@@ -37,9 +37,10 @@ class ProgramEngineTest {
         waitFor("the not-set-up result") { program(p.id).lastOutput.startsWith("External CLI Harness が未設定です") }
         assertFalse(program(p.id).isRunning)
 
-        engine.upsert(program(p.id).copy(trigger = ProgramTrigger.PERIODIC))
+        engine.upsert(program(p.id).copy(trigger = ProgramTrigger.PERIODIC, lastOutput = ""))
         engine.setEnabled(p.id, true)
         assertTrue(program(p.id).enabled)
+        waitFor("the loop's first run") { program(p.id).lastOutput.startsWith("External CLI Harness") }
         engine.stopProgram(p.id)
         assertFalse(program(p.id).isRunning)
         engine.setEnabled(p.id, false)
